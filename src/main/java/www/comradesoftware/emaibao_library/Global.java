@@ -140,7 +140,7 @@ public class Global {
             @Override
             public void run() {
 
-                String md5 = Helper.obj2StrEx(Helper.md5File(getAdvertPath()));
+                String md5 = Helper.obj2Str(Helper.md5File(getAdvertPath()));
 
                 try {
                     String json = Helper.httpGet(Domain + "Handler/Api/AppHandler.ashx?act=getAdvertiseImg&UserNo=" + UserNo, null);

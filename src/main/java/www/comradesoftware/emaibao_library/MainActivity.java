@@ -79,7 +79,7 @@ public class MainActivity extends SingleWebActivity {
 	 * anywhere on it removes it early.
 	 */
 	private void initAdvert() {
-		byte[] data = Helper.loadFile(Global.getAdvertPath());
+		byte[] data = Helper.getFile2byte(Global.getAdvertPath());
 		if (data != null) {
 			advertCount = 3;
 			layoutAdvert = new RelativeLayout(this);

@@ -646,10 +646,10 @@ public class TscCommandUtil {
 			pagetHight = 8;
 		}
 		tsc.addSize(page_Width / 8, pagetHight);
-		Bitmap b = Helper.obj2Bitmap(pParam.dataLogo);
+		Bitmap b = Helper.obj2Bitmap(pParam.dataImg);
 		Matrix mm = new Matrix();
 		mm.postScale(1f, 1f);
-		// This follows the same rules as bindLogo, using imgWidth and imgHeight on the dataLogo
+		// This follows the same rules as bindLogo, using imgWidth and imgHeight on the dataImg
 		// bitmap.
 		if (pParam.imgWidth > 0 && pParam.imgHeight > 0) {
 			float w = 1f * pParam.imgWidth / b.getWidth();
