@@ -20,8 +20,7 @@ public class UDPUtil {
 				DatagramSocket ds = null;
 				try {
 					InetAddress serverAddress = InetAddress.getByName(host);
-					// 绑定本地端口
-					ds = new DatagramSocket(post);
+					ds = new DatagramSocket();
 					DatagramPacket dp = new DatagramPacket(data, data.length, serverAddress, post);
 					if(timeOut > 0)ds.setSoTimeout(timeOut);
 					ds.send(dp);
