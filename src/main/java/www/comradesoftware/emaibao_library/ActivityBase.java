@@ -372,7 +372,6 @@ public class ActivityBase extends Activity {
         wv.setBackgroundColor(0xFFFFFFFF);
         wv.setInitialScale(100);
         wv.getSettings().setJavaScriptEnabled(true);
-        wv.getSettings().setAppCacheEnabled(true);
         wv.getSettings().setDatabaseEnabled(true);
         wv.getSettings().setDomStorageEnabled(true);
         wv.getSettings().setBuiltInZoomControls(true);

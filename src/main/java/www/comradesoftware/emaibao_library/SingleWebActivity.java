@@ -54,7 +54,6 @@ import www.comradesoftware.emaibao_library.bll.SystemBLL;
 import www.comradesoftware.emaibao_library.dao.BottomMenuManager;
 import www.comradesoftware.emaibao_library.record.RecorderManager;
 import www.comradesoftware.emaibao_library.utils.GetPathFromUri4kitkat;
-import www.comradesoftware.emaibao_library.utils.ImageFilePath;
 import www.comradesoftware.emaibao_library.utils.PickPhotoUtil;
 import www.comradesoftware.emaibao_library.utils.WebViewClientEx;
 
@@ -200,7 +199,7 @@ public class SingleWebActivity extends ActivityBase {
         layoutRef.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				Helper.sendHandler(handler, 20044, currentWeb);
+				Helper.sendHandler(handler, 20044, new Object[]{currentWeb});
 				Helper.setTimeout(new Runnable() {
 					@Override
 					public void run() {
@@ -293,7 +292,7 @@ public class SingleWebActivity extends ActivityBase {
 
 			Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
 			if(result != null){
-				String path = ImageFilePath.getPath(this, result);
+				String path = GetPathFromUri4kitkat.getPath(this, result);
 				if (!TextUtils.isEmpty(path)){
 					result = Uri.parse("file:///"+path);
 				}
@@ -500,7 +499,7 @@ public class SingleWebActivity extends ActivityBase {
 	@Override
 	public void refWeb() {
 		if (currentWeb != null)
-			Helper.sendHandler(handler, 20044, currentWeb);
+			Helper.sendHandler(handler, 20044, new Object[]{currentWeb});
 	}
 
 	public void onPageFinished(WebView view, String url) {
@@ -617,7 +616,6 @@ public class SingleWebActivity extends ActivityBase {
 
 		WebSettings webSettings = subWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		webSettings.setAppCacheEnabled(true);
 		webSettings.setDatabaseEnabled(true);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setBuiltInZoomControls(true);

@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.mivonix.utils.Helper;
 import com.mivonix.utils.LogEx;
-import com.mivonix.utils.SqlUtil;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -71,7 +70,7 @@ public class DbHelper extends SQLiteOpenHelper {
         try {
             // Failures are logged and swallowed, so opening the database does not fail because of
             // this statement.
-            db.execSQL(SqlUtil.getCreateSQL(SystemPO.class));
+            db.execSQL(getCreateSQL(SystemPO.class));
         } catch (Exception ex) {
             log.e(ex);
 

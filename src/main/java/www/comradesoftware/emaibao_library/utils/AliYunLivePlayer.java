@@ -553,7 +553,6 @@ public class AliYunLivePlayer extends VideoPlayer {
 
         view.setInitialScale(100);view.getSettings().setJavaScriptEnabled(true);//支持js
 
-        view.getSettings().setAppCacheEnabled(true);//启用web存储
         view.getSettings().setDatabaseEnabled(true);
         view.getSettings().setDomStorageEnabled(true);
 
