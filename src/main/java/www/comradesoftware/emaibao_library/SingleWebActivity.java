@@ -181,7 +181,7 @@ public class SingleWebActivity extends ActivityBase {
 
 	public void btnRef(View view) {
 		findViewById(R.id.error).setVisibility(View.GONE);
-		currentWeb.retry();
+		((WebViewEx) (subWebView.getVisibility() == View.VISIBLE ? subWebView : currentWeb)).retry();
 	}
 
 	/**

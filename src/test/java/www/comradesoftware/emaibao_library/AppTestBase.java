@@ -3,7 +3,10 @@ package www.comradesoftware.emaibao_library;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -12,7 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import stubserver.StubServer;
+import www.comradesoftware.emaibao_library.webservice.ErpService;
 
 /**
  * The app as its host runs it: the stand-in server started once and every http:// request sent
@@ -34,6 +40,8 @@ public abstract class AppTestBase {
 
     @Before
     public void newProcess() {
+        // each Robolectric sandbox (e.g. another graphics mode) holds its own server: point the proxy at it
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         Global.Inited = false;
         Global.UserNo = "";
         Global.CtxMain = null;
@@ -49,5 +57,19 @@ public abstract class AppTestBase {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Registers phone with the stand-in through the app's service, as the register screen does. */
+    protected static void signUp(String phone) throws Exception {
+        ErpService erp = new ErpService();
+        erp.SendPhoneCode(phone, "0");
+        erp.ErpRegister(phone, server.getSentCode(phone, "0"));
+    }
+
+    /** The text of view id in the latest dialog shown, or null. */
+    protected static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog == null ? null : dialog.findViewById(id);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : null;
     }
 }
