@@ -74,7 +74,7 @@ class Services {
                 if (users.contains(phone))
                     return fail("该手机号已注册");
                 if (!code.equals(codes.get(phone + "/0")))
-                    return fail("验证码错误");
+                    return fail("注册失败：验证码错误");
                 users.add(phone);
                 return ok(null);
             }

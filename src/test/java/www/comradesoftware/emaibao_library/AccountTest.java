@@ -79,7 +79,7 @@ public class AccountTest extends AppTestBase {
         codeBox.setText(wrong(code));
         assertEquals(View.VISIBLE, register.getVisibility());
         register.performClick();
-        waitFor(() -> "验证码错误".equals(dialogText(R.id.dialog_msg)));
+        waitFor(() -> "注册失败：验证码错误".equals(dialogText(R.id.dialog_msg)));
         assertEquals("", new SystemBLL().getLoginUser());
 
         codeBox.setText(code);
