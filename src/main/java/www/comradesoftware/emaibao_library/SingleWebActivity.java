@@ -325,6 +325,7 @@ public class SingleWebActivity extends ActivityBase {
 				if (fis != null){
 					Uri uri = Uri.fromFile(new File(PickPhotoUtil.picPath));
 					PickPhotoUtil.mFilePathCallback4.onReceiveValue(uri);
+					PickPhotoUtil.mFilePathCallback4 = null;
 				}
 			} catch (FileNotFoundException e) {
 				Log.e("--->","拍照出现异常："+e.getMessage());

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -30,15 +33,21 @@ public abstract class AppTestBase {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         System.setProperty("http.nonProxyHosts", "");
+        System.setProperty("https.proxyHost", "127.0.0.1"); // https:// too reaches nothing but the stand-in
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
     }
 
     @Before
-    public void newProcess() {
+    public void newProcess() throws Exception {
         Global.Inited = false;
         Global.UserNo = "";
         Global.CtxMain = null;
         Global.currentCtx = null;
         MainActivity.CTX = null;
+        // FileProvider keeps each authority's folders in a static cache; each test has its own folders
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds (network work runs on other threads). */
