@@ -1,11 +1,12 @@
 package com.mivonix.utils;
 
+import java.nio.charset.Charset;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Lays out receipt text in a fixed width of len bytes per line, counted with the platform default
- * charset, where a non-ASCII character is taken to fill two columns.
+ * Lays out receipt text in a fixed width of len bytes per line, counted in GBK (the printers'
+ * charset, see Helper.str2Gbk), where a non-ASCII character fills two columns.
  */
 public class ReceiptStyle2 {
     /** 行長度 **/
@@ -26,7 +27,7 @@ public class ReceiptStyle2 {
     private String fmtRow(String left, String right) {
         // Pads right so that the row reaches len bytes. For example, with len 46 and a 20-byte
         // left part, the format is "%26s".
-        int l = len - left.getBytes().length;
+        int l = len - Helper.str2Gbk(left).length;
         String f = "%" + l + "s";
         String tempResult = left + String.format(f, right);
         return tempResult + line;
@@ -43,7 +44,7 @@ public class ReceiptStyle2 {
             // earlier one.
             Set<String> set = new LinkedHashSet<String>();
             try {
-                byte[] bytes = str.getBytes();
+                byte[] bytes = Helper.str2Gbk(str);
                 if (bytes.length < maxLen) {
                     ret = new String[] {
                             str
@@ -70,7 +71,7 @@ public class ReceiptStyle2 {
                     if (count >= maxLen - 1 || i >= bytes.length - 1) {
                         // trim strips the unused zero bytes at the end of the buffer, as well as
                         // edge spaces.
-                        set.add(new String(bs).trim());
+                        set.add(new String(bs, Charset.forName("GBK")).trim());
                         count = 0;
                     }
                 }
@@ -161,7 +162,7 @@ public class ReceiptStyle2 {
                 if (i == 0) {
                     // Odd leftover widths are rounded up to even, because padding uses full-width
                     // spaces of two columns each.
-                    maxLen = nameLen - item2.getBytes().length;
+                    maxLen = nameLen - Helper.str2Gbk(item2).length;
                     if ((maxLen % 2) != 0) {
                         maxLen = maxLen + 1;
                     }

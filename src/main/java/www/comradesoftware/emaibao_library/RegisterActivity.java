@@ -47,11 +47,9 @@ public class RegisterActivity extends SingleWebActivity{
 
             @Override
             public void afterTextChanged(Editable s) {
-                // mPhoneNumberStr changes only at exactly 11 characters. After a deletion, Next
-                // hides but the field still holds the last 11-character value, which the keyboard
-                // action would submit.
+                // mPhoneNumberStr follows the field; Next shows only at exactly 11 characters.
+                mPhoneNumberStr = s.toString();
                 if(s.toString().length() == 11){
-                    mPhoneNumberStr = s.toString();
                     mNext.setVisibility(View.VISIBLE);
                 } else {
                     mNext.setVisibility(View.GONE);

@@ -339,8 +339,8 @@ public class SelectServerActivity extends ActivityBase {
     }
 
     /**
-     * Stores the item in the first free history slot. An identical entry is removed and rewritten
-     * under the same key, so history never holds duplicates.
+     * Stores the item in the first free history slot. An identical entry, in any slot, is removed
+     * and rewritten under the same key, so history never holds duplicates.
      */
     public void setServerItemToShare(ServerItem item) {
         String key = "server_item_";
@@ -349,21 +349,23 @@ public class SelectServerActivity extends ActivityBase {
         // The key grows by one digit each pass: "server_item_0", "server_item_01",
         // "server_item_012", and so on. This gives at most 1000 slots. If none is empty or
         // matching, the last key is overwritten.
+        String free = null;
         for(int i=0;i<1000;i++) {
             key += i;
             String v = SharedPreferencesTool.getString(this, key);
             if (v.equals("")) {
-                break;
+                if (free == null) free = key;
             } else if(val.equals(v)) {
                 SharedPreferencesTool.remove(SelectServerActivity.this,key);
+                free = key;
                 break;
             }
         }
-        SharedPreferencesTool.putString(SelectServerActivity.this,key,val);
+        SharedPreferencesTool.putString(SelectServerActivity.this,free != null ? free : key,val);
     }
 
     /**
-     * Reads history in slot order and stops at the first empty slot. It must build keys exactly as
+     * Reads history in slot order and skips empty (deleted) slots. It must build keys exactly as
      * setServerItemToShare does.
      */
     public List<ServerItem> getServerItemByShare() {
@@ -374,7 +376,7 @@ public class SelectServerActivity extends ActivityBase {
             key += i;
             String v = SharedPreferencesTool.getString(SelectServerActivity.this,key);
             if(v.equals("")) {
-                break;
+                continue;
             }
 
             ServerItem item = new ServerItem();

@@ -86,7 +86,7 @@ public class ReceiptAndPacketTest {
 		head.Address = "深圳";
 		String[] lines = style.getHead(1, head).split("\r\n");
 		assertTrue(lines[0].startsWith("单号: B0001 ") && lines[0].endsWith(" 2024-05-01 10:00:00"));
-		assertEquals(46, lines[0].getBytes().length);
+		assertEquals(46, Helper.str2Gbk(lines[0]).length);// the printers' GBK columns
 		assertEquals("付款方式: 现金  付款金额: 100.00  找零: 2.50", lines[1]);
 		assertEquals("店铺: 一号店\r\n电话:  13800000000\r\n地址: 深圳\r\n营业员: 张三 导购员: 李四\r\n", style.getFoot(1, head));
 
@@ -110,6 +110,24 @@ public class ReceiptAndPacketTest {
 		assertEquals("", lines[5]);
 		assertEquals(hr, lines[6]);
 		assertEquals("合计" + "　".repeat(19) + "   3.0      149.25", lines[7]);
+	}
+
+	@Test
+	public void receiptStyle2CutsWholeCharactersAndPadsInGbkColumns() {
+		ReceiptStyle2 style = new ReceiptStyle2(40);
+		Set<ReceiptStyle2.Detail> details = new LinkedHashSet<ReceiptStyle2.Detail>();
+		for (String name : new String[] { "羊毛围巾", LONG_NAME }) {
+			ReceiptStyle2.Detail detail = style.newDetail();
+			detail.Name = name;
+			detail.Color = "驼色";
+			detail.Size = "均码";
+			detail.Qty = 1;
+			details.add(detail);
+		}
+		String[] lines = style.getDetail(1, details).split("\r\n");
+		assertEquals("羊毛围巾 颜色:驼色 尺码:均码" + "　".repeat(4) + "     1         0.0", lines[2]);
+		assertEquals(LONG_NAME.substring(0, 18) + "     1         0.0", lines[4]);
+		assertEquals(LONG_NAME.substring(18) + " 颜色:驼色 尺码:均码", lines[5]);
 	}
 
 	@Test

@@ -58,7 +58,8 @@ public class AccountTest extends AppTestBase {
         login.findViewById(R.id.login_register).performClick();
         RegisterActivity first = Robolectric.buildActivity(RegisterActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         EditText phoneBox = first.findViewById(R.id.register_edit);
-        phoneBox.setText("1380000000");
+        phoneBox.setText(phone);
+        phoneBox.getText().delete(10, 11);// an edited number: what the field holds is sent
         assertEquals(View.GONE, first.findViewById(R.id.register_next_txt).getVisibility());
         phoneBox.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         assertEquals("手机号码格式不正确！", ShadowToast.getTextOfLatestToast());

@@ -49,6 +49,34 @@ public class ServerSelectTest extends AppTestBase {
         assertEquals("", SharedPreferencesTool.getString(select, "server_item_0"));
     }
 
+    @Test
+    public void deletingOneHistoryEntryKeepsTheOthersWithoutCopies() {
+        SelectServerActivity select = Robolectric.setupActivity(SelectServerActivity.class);
+        for (String id : new String[] {"1", "2", "3"}) {
+            SelectServerActivity.ServerItem item = select.new ServerItem();
+            item.setId(id);
+            item.setName("店" + id);
+            item.setUrl("shop" + id + ".example");
+            select.setServerItemToShare(item);
+        }
+        select = Robolectric.setupActivity(SelectServerActivity.class);
+        ListView history = select.findViewById(R.id.select_server_list);
+        history.getAdapter().getView(0, null, history).findViewById(R.id.select_server_txt_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete2).performClick();
+
+        select = Robolectric.setupActivity(SelectServerActivity.class);
+        ListView kept = select.findViewById(R.id.select_server_list);
+        assertEquals(2, kept.getAdapter().getCount());
+        kept.performItemClick(null, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_confirm).performClick();
+        assertEquals("http://shop3.example/", Global.Domain);
+        select = Robolectric.setupActivity(SelectServerActivity.class);
+        ListView again = select.findViewById(R.id.select_server_list);
+        assertEquals(2, again.getAdapter().getCount());
+        assertEquals("店2", itemText(again, 0, R.id.select_server_item));
+        assertEquals("店3", itemText(again, 1, R.id.select_server_item));
+    }
+
     /** Server selection as the login screen's server title opens it, after checking that title. */
     private static SelectServerActivity selectFromLogin(String title) {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
