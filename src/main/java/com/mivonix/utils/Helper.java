@@ -253,7 +253,8 @@ public class Helper {
 		}
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
+	/** Everything left in the stream; the caller closes it. */
+	public static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		int n;

@@ -30,6 +30,7 @@ import com.mivonix.android.utils.TscCommandUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -88,6 +89,14 @@ public class PrintersTest {
 		byte[] all = Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, all, a.length, b.length);
 		return all;
+	}
+
+	/** What an ecpText(text) job puts on the wire: the row spacing, then the text in GBK. */
+	private static void assertSentEcpText(InputStream sent, String text) throws IOException {
+		byte[] expected = concat(ROW_SPACING_0, text.getBytes(GBK));
+		byte[] got = new byte[expected.length];
+		assertEquals(expected.length, sent.read(got));
+		assertArrayEquals(expected, got);
 	}
 
 	/** The lines of the TSPL output that start with one of the drawing or PRINT commands. */
@@ -187,10 +196,7 @@ public class PrintersTest {
 		await(() -> printer.listPrint.isEmpty());
 		UsbDeviceConnection connection = ReflectionHelpers.getField(printer, "connection");
 		InputStream sent = shadowOf(connection).getOutgoingDataStream();
-		byte[] expected = concat(ROW_SPACING_0, "合计: 12.50".getBytes(GBK));
-		byte[] got = new byte[expected.length];
-		assertEquals(expected.length, sent.read(got));
-		assertArrayEquals(expected, got);
+		assertSentEcpText(sent, "合计: 12.50");
 		printer.onDestroy();
 	}
 
@@ -218,10 +224,7 @@ public class PrintersTest {
 		await(() -> printer.listPrint.isEmpty());
 		BluetoothSocket socket = ReflectionHelpers.getField(printer, "socket");
 		InputStream sent = shadowOf(socket).getOutputStreamSink();
-		byte[] expected = concat(ROW_SPACING_0, "合计: 12.50".getBytes(GBK));
-		byte[] got = new byte[expected.length];
-		assertEquals(expected.length, sent.read(got));
-		assertArrayEquals(expected, got);
+		assertSentEcpText(sent, "合计: 12.50");
 		printer.onDestroy();
 	}
 }

@@ -1,6 +1,7 @@
 package www.comradesoftware.emaibao_library.wechat.tools;
 
-import java.io.ByteArrayOutputStream;
+import com.mivonix.utils.Helper;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -42,13 +43,7 @@ public class WebHelp {
 	private static String read(HttpURLConnection conn) throws Exception {
 		InputStream in = conn.getInputStream();
 		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, n);
-			}
-			return bytes.toString("utf-8");
+			return new String(Helper.readAll(in), "utf-8");
 		} finally {
 			in.close();
 		}
