@@ -281,7 +281,7 @@ public class ActivityBase extends Activity {
         final FloatingActionButton btnLogout = (FloatingActionButton) findViewById(R.id.btn_logout);
 
 
-        final FloatingActionsMenu menu = (FloatingActionsMenu) btnSetServer.getParent();
+        final FloatingActionsMenu menu = btnSetServer == null ? null : (FloatingActionsMenu) btnSetServer.getParent();
 
         //非调试时不显示调试菜单
         if (!Global.DEBUG && menu != null) menu.setVisibility(View.GONE);
@@ -404,7 +404,7 @@ public class ActivityBase extends Activity {
 
     protected void showLoading(Message msg) {
 
-        if (dialog1 == null) {
+        if (dialog1 == null || !dialog1.isShowing()) {
             dialog1 = new CustomProgressDialog(this, Helper.obj2Str(msg.obj), R.drawable.loading_a);
 
             Window window = dialog1.getWindow();

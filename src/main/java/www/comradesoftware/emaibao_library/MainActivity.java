@@ -142,6 +142,7 @@ public class MainActivity extends SingleWebActivity {
 	}
 
 	static int advertCount = 0;
+	Handler handler22 = new Handler();
 
 	/**
 	 * Shows the remaining seconds, decrements, and re-posts itself every second until the count is
@@ -158,7 +159,6 @@ public class MainActivity extends SingleWebActivity {
 				removeAdvert();
 			} else {
 				advertCount--;
-				Handler handler22 = new Handler();
 				handler22.postDelayed(new Runnable(){
 					@Override
 					public void run() {
@@ -170,11 +170,10 @@ public class MainActivity extends SingleWebActivity {
 	}
 	/**
 	 * Re-posts itself every 30*1000*60 = 1800000 ms, that is every 30 minutes. Each onCreate
-	 * starts a further chain.
+	 * starts a chain and onDestroy removes it, with the advert countdown.
 	 */
 	private void runDownload() {
 		Global.download();
-			Handler handler22 = new Handler();
 			handler22.postDelayed(new Runnable(){
 				@Override
 				public void run() {
@@ -250,6 +249,8 @@ public class MainActivity extends SingleWebActivity {
 	@Override
 	protected void onDestroy() {
 		log.m("onDestroy");
+		handler22.removeCallbacksAndMessages(null);
+		if (CTX == this) CTX = null;
 		try{
 			player.onDestroy();
 		} catch (Exception e) {

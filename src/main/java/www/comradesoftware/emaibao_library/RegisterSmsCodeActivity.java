@@ -241,6 +241,12 @@ public class RegisterSmsCodeActivity extends SingleWebActivity {
         this.overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
     }
 
+    @Override
+    protected void onDestroy() {
+        time.cancel();
+        super.onDestroy();
+    }
+
     /*定义一个倒计时的内部类*/
     private class TimeCount extends CountDownTimer {
         public TimeCount(long millisInFuture, long countDownInterval) {

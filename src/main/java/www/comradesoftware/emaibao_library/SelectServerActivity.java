@@ -117,7 +117,7 @@ public class SelectServerActivity extends ActivityBase {
             public void afterTextChanged(Editable editable) {
                 // Clearing the box brings back the history list. Any other edit starts a new
                 // GetServerList without cancelling earlier ones, so whichever task finishes last
-                // fills the list.
+                // fills the list, unless the box has been cleared by then.
                 if(editable.toString().equals("")) {
                     showHistory();
                 } else {
@@ -164,7 +164,7 @@ public class SelectServerActivity extends ActivityBase {
                     setServerItemToShare(tItem);
 
                     if(tItem.getUrl().length() > 7) {
-                        if(!tItem.getUrl().substring(0,7).toLowerCase().equals("http://")) {
+                        if(!tItem.getUrl().substring(0,7).toLowerCase().equals("http://") && !tItem.getUrl().toLowerCase().startsWith("https://")) {
                             lastUrl = "http://" + lastUrl;
                         }
                     } else {
@@ -306,6 +306,7 @@ public class SelectServerActivity extends ActivityBase {
             mLoading.setVisibility(View.GONE);
             mAnimationDrawable.stop();
             Log.e("=============","服务器列表请求完成");
+            if (mSearchEdit.getText().toString().equals("")) return; // 搜索框已清空：保留历史列表
             // The last argument is false for search results and true for the history list in
             // showHistory.
             serverAdapter = new ServerListAdapter(SelectServerActivity.this,R.layout.select_server_layout_item,serverItems,false);

@@ -324,8 +324,14 @@ public class SingleWebActivity extends ActivityBase {
 				fis = new FileInputStream(PickPhotoUtil.picPath);
 				if (fis != null){
 					Uri uri = Uri.fromFile(new File(PickPhotoUtil.picPath));
-					PickPhotoUtil.mFilePathCallback4.onReceiveValue(uri);
-					PickPhotoUtil.mFilePathCallback4 = null;
+					if (PickPhotoUtil.mFilePathCallback != null) {
+						PickPhotoUtil.mFilePathCallback.onReceiveValue(new Uri[]{uri});
+						PickPhotoUtil.mFilePathCallback = null;
+					}
+					if (PickPhotoUtil.mFilePathCallback4 != null) {
+						PickPhotoUtil.mFilePathCallback4.onReceiveValue(uri);
+						PickPhotoUtil.mFilePathCallback4 = null;
+					}
 				}
 			} catch (FileNotFoundException e) {
 				Log.e("--->","拍照出现异常："+e.getMessage());
@@ -559,7 +565,7 @@ public class SingleWebActivity extends ActivityBase {
 				log.m("重试超出");
 				RelativeLayout layoutError = (RelativeLayout) findViewById(R.id.error);
 				if (layoutError != null)
-					layoutError.setVisibility(View.GONE);
+					layoutError.setVisibility(View.VISIBLE);
 				Helper.sendHandler(handler, 20011);
 			}
 		}
@@ -567,6 +573,7 @@ public class SingleWebActivity extends ActivityBase {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Log.e("shouldLoading  URL:",url);
+			if (openOutside(url)) return true;
 			if (url.contains("NoNav=1")){
 				Log.e("子浏览器启动->","--------");
 				startSubWebView(url);
@@ -601,6 +608,16 @@ public class SingleWebActivity extends ActivityBase {
 	}
 
 	/**
+	 * 非本应用域名的网页用系统浏览器打开，不在带JS接口的浏览器中加载
+	 */
+	private boolean openOutside(String url) {
+		String host = Uri.parse(url).getHost();
+		if (host == null || host.equalsIgnoreCase(Uri.parse(Global.Domain).getHost())) return false;
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		return true;
+	}
+
+	/**
 	 * 启动子Web浏览器
 	 * @param url
 	 */
@@ -632,6 +649,7 @@ public class SingleWebActivity extends ActivityBase {
 		subWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (openOutside(url)) return true;
 				view.loadUrl(url);
 				if (url.contains("@@close") ) {
 					myCloseSub();
@@ -729,6 +747,7 @@ public class SingleWebActivity extends ActivityBase {
 		public boolean onJsAlert(WebView view, String url, String message,
 								 JsResult result) {
 			Helper.alert(Global.currentCtx, message);
+			result.confirm();
 			return true;
 		}
 

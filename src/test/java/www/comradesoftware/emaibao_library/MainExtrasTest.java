@@ -86,6 +86,15 @@ public class MainExtrasTest extends AppTestBase {
         waitFor(() -> offers(next).size() == 1); // its upgrade check is over before the next test
     }
 
+    @Test
+    public void destroyedMainLeavesNoTimers() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Robolectric.setupActivity(SingleWebActivity.class), MainActivity.class)).setup();
+        main.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime()); // the 30-minute download chain is gone
+    }
+
     /** the upgrade offers shown over this activity (a screen of an earlier test may still post its own) */
     static List<AlertDialog> offers(Activity activity) {
         List<AlertDialog> found = new ArrayList<>();

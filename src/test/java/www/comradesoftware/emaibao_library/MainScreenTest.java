@@ -11,6 +11,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import www.comradesoftware.emaibao_library.bll.SystemBLL;
 
@@ -73,11 +75,20 @@ public class MainScreenTest extends AppTestBase {
             assertEquals(missing, shadow.getLastLoadedUrl());
         }
         assertFalse(loading.isShowing());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.error).getVisibility());
         client.onPageStarted(web, handler, null); // a page that loads after the errors closes its dialog
         idle();
         client.onPageFinished(web, handler);
         idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, main.findViewById(R.id.error).getVisibility());
+        client.onPageStarted(web, handler, null);
+        idle();
+        ShadowDialog.getLatestDialog().cancel(); // touched outside the loading dialog
+        client.onPageFinished(web, handler);
+        client.onPageStarted(web, handler, null);
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         client.shouldOverrideUrlLoading(web, noNav);
         WebViewClient subClient = shadowOf(sub).getWebViewClient();
@@ -108,6 +119,15 @@ public class MainScreenTest extends AppTestBase {
 
         shadowOf(main.currentWeb).getWebViewClient().shouldOverrideUrlLoading(main.currentWeb, Global.Domain + "Chat.aspx?NoNav=1");
         WebViewEx sub = main.findViewById(R.id.sub_webview);
+        String away = "http://elsewhere.example/page.htm"; // off the app's domain: the browser, not the bridge
+        assertTrue(shadowOf(sub).getWebViewClient().shouldOverrideUrlLoading(sub, away));
+        assertTrue(shadowOf(main.currentWeb).getWebViewClient().shouldOverrideUrlLoading(main.currentWeb, away));
+        assertEquals(Global.Domain + "Chat.aspx?NoNav=1", shadowOf(sub).getLastLoadedUrl());
+        assertEquals(away, shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals(away, shadowOf(main).getNextStartedActivity().getDataString());
+        List<JsResult> answered = new ArrayList<JsResult>();
+        shadowOf(sub).getWebChromeClient().onJsAlert(sub, Global.Domain + "Chat.aspx", "已发送", new JsResult(answered::add));
+        assertEquals(1, answered.size()); // the page's script goes on
         main.api("UserInfo", "", null);
         idle();
         assertEquals("(function() {callback('UserInfo','{\"UserNO\":\"13900000406\"}');})();",

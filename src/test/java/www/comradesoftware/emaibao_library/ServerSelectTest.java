@@ -56,7 +56,7 @@ public class ServerSelectTest extends AppTestBase {
             SelectServerActivity.ServerItem item = select.new ServerItem();
             item.setId(id);
             item.setName("店" + id);
-            item.setUrl("shop" + id + ".example");
+            item.setUrl("https://shop" + id + ".example");
             select.setServerItemToShare(item);
         }
         select = Robolectric.setupActivity(SelectServerActivity.class);
@@ -69,7 +69,7 @@ public class ServerSelectTest extends AppTestBase {
         assertEquals(2, kept.getAdapter().getCount());
         kept.performItemClick(null, 1, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_confirm).performClick();
-        assertEquals("http://shop3.example/", Global.Domain);
+        assertEquals("https://shop3.example/", Global.Domain);
         select = Robolectric.setupActivity(SelectServerActivity.class);
         ListView again = select.findViewById(R.id.select_server_list);
         assertEquals(2, again.getAdapter().getCount());
