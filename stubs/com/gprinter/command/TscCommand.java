@@ -154,6 +154,16 @@ public class TscCommand {
 		addLine("SHIFT " + shift);
 	}
 
+	/** Feeds the paper forward by dots. */
+	public void addFeed(int dot) {
+		addLine("FEED " + dot);
+	}
+
+	/** Feeds the paper back by dots. */
+	public void addBackFeed(int dot) {
+		addLine("BACKFEED " + dot);
+	}
+
 	public void addDirection(DIRECTION direction, MIRROR mirror) {
 		addLine("DIRECTION " + direction.ordinal() + "," + mirror.ordinal());
 	}
@@ -164,6 +174,26 @@ public class TscCommand {
 
 	public void addTear(EscCommand.ENABLE enable) {
 		addLine("SET TEAR " + enable.getValue());
+	}
+
+	public void addPeel(EscCommand.ENABLE enable) {
+		addLine("SET PEEL " + enable.getValue());
+	}
+
+	public void addCutter(EscCommand.ENABLE enable) {
+		addLine("SET CUTTER " + enable.getValue());
+	}
+
+	public void addReprint(EscCommand.ENABLE enable) {
+		addLine("SET REPRINT " + enable.getValue());
+	}
+
+	public void addPartialCutter(EscCommand.ENABLE enable) {
+		addLine("SET PARTIAL_CUTTER " + enable.getValue());
+	}
+
+	public void addPrintKey(EscCommand.ENABLE enable) {
+		addLine("SET PRINTKEY " + enable.getValue());
 	}
 
 	/** Longest feed in mm while looking for the black mark. */

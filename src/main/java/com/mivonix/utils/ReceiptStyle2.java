@@ -1,7 +1,8 @@
 package com.mivonix.utils;
 
 import java.nio.charset.Charset;
-import java.util.LinkedHashSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -40,9 +41,8 @@ public class ReceiptStyle2 {
         // If maxLen is zero or below, the result is an empty array.
         String[] ret = new String[0];
         if (maxLen > 0) {
-            // A LinkedHashSet keeps the chunks in order, but it drops a chunk that repeats an
-            // earlier one.
-            Set<String> set = new LinkedHashSet<String>();
+            // The chunks in order, a repeated chunk included.
+            List<String> set = new ArrayList<String>();
             try {
                 byte[] bytes = Helper.str2Gbk(str);
                 if (bytes.length < maxLen) {

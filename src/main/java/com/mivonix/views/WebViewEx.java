@@ -97,7 +97,9 @@ public class WebViewEx extends WebView {
 	@Override
 	public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
 		super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-		// Records baseUrl, not historyUrl.
+		// Records baseUrl, not historyUrl. Data loaded with no base URL has no address to record.
+		if (baseUrl == null)
+			return;
 		if (History.size() > 0) {
 			if (!History.get(History.size() - 1).equalsIgnoreCase(baseUrl))
 				History.add(baseUrl);

@@ -67,6 +67,8 @@ public class HandlerAndWebViewTest {
 		web.loadUrl("HTTP://127.0.0.1/A");// a repeat of the last entry
 		web.loadDataWithBaseURL("http://127.0.0.1/b", "<p>b</p>", "text/html", "utf-8", null);
 		assertEquals(List.of("http://127.0.0.1/a", "http://127.0.0.1/b"), web.History);
+		web.loadDataWithBaseURL(null, "<p>c</p>", "text/html", "utf-8", null);// no address to keep
+		assertEquals(List.of("http://127.0.0.1/a", "http://127.0.0.1/b"), web.History);
 
 		for (int i = 1; i <= 3; i++) {
 			assertTrue(web.retry("http://127.0.0.1/c"));

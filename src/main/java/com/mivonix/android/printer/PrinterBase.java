@@ -17,6 +17,8 @@ import com.mivonix.utils.PicFromPrintUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public abstract class PrinterBase implements IPrinter {
 	public static final int Handler_What_Toast = 0;
@@ -27,7 +29,7 @@ public abstract class PrinterBase implements IPrinter {
 	protected String port;
 	protected int baudrate;
 	protected int commandType = CommandType_ECP;
-	ArrayList<PrinterParam> listPrint = new ArrayList<PrinterParam>();
+	List<PrinterParam> listPrint = Collections.synchronizedList(new ArrayList<PrinterParam>());
 	Thread thread1 = null;
 	private final String EnterCode = "\r\n";
 
@@ -44,7 +46,7 @@ public abstract class PrinterBase implements IPrinter {
 	@Override
 	public void clear() {
 		listPrint.clear();
-		listPrint = new ArrayList<PrinterParam>();
+		listPrint = Collections.synchronizedList(new ArrayList<PrinterParam>());
 	}
 
 	@Override
@@ -291,22 +293,33 @@ public abstract class PrinterBase implements IPrinter {
 				try {
 					if (!printing && listPrint.size() > 0) {
 						for (int i = 0; i < listPrint.size(); i++) {
-							PrinterParam item = listPrint.get(0);
+							PrinterParam item = listPrint.get(i);
 							if (item != null) {
-								if (!item.Printed)
-									printAction(item);
-								else
+								if (!item.Printed) {
+									try {
+										printAction(item);
+									} catch (Exception e) {// 单个任务失败, 继续打印后面的任务
+										toast("" + e.getMessage());
+										e.printStackTrace();
+									}
+								} else
 									listDelItems.add(item);
 							}
 						}
 						if (listDelItems.size() > 0 && listPrint.size() > 0)
 							listPrint.removeAll(listDelItems);
+						else
+							sleep(500);// 没有打印完的任务时等待, 不空转
+						listDelItems.clear();
 					} else {
 						try {
 							sleep(500);
 						} catch (Exception e) {
+							interrupt();// onDestroy 的中断不丢失
 						}
 					}
+				} catch (InterruptedException e) {
+					interrupt();
 				} catch (Exception e) {
 					toast("" + e.getMessage());
 					e.printStackTrace();

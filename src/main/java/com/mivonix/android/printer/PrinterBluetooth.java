@@ -170,6 +170,12 @@ public class PrinterBluetooth extends PrinterBase implements IPrinter {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		close();
+		try {
+			ctx.unregisterReceiver(mFindBlueToothReceiver);
+		} catch (Exception ex) {
+			log.e("", ex);
+		}
 	}
 
 	private BluetoothDevice getPrinter() {// 获取当前有可用的打印机设备

@@ -39,6 +39,7 @@ public class PrinterCOM1 extends PrinterBase implements IPrinter {
 			this.clear();
 			this.mSerialPort.close();
 			this.mSerialPort = null;
+			this.mOutputStream = null;
 		}
 	}
 

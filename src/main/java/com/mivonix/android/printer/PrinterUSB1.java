@@ -53,6 +53,8 @@ public class PrinterUSB1 extends PrinterBase implements IPrinter {
 
         // 注册广播实现用户授权
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // Stays registered until onDestroy, and that holds a reference to ctx for as long as it
         // does.
         ctx.registerReceiver(mUsbReceiver, filter);
@@ -78,9 +80,12 @@ public class PrinterUSB1 extends PrinterBase implements IPrinter {
     public void close() {
         System.out.println("回收");
         try {
-            // Only the printer is dropped. The connection, interface and endpoint are kept, so the
-            // next printAction runs getPrinter again but reuses the open connection.
+            // The printer is dropped and its connection closed, which also releases the claimed
+            // interface, so the next printAction runs getPrinter again and opens a new connection.
             currentPrinter = null;
+            if (connection != null)
+                connection.close();
+            connection = null;
         } catch (Exception ex) {
             log.e("", ex);
         }
@@ -103,7 +108,7 @@ public class PrinterUSB1 extends PrinterBase implements IPrinter {
                 Helper.throwEx("没有可用打印机");
             }
 
-            // Opened once and then reused by every later print.
+            // Opened once and then reused by every later print until close.
             if (connection == null) {
                 connection = usbManager.openDevice(currentPrinter);
             }
@@ -154,6 +159,7 @@ public class PrinterUSB1 extends PrinterBase implements IPrinter {
     // 外部触发销毁
     public void onDestroy() {
         super.onDestroy();
+        close();
         try {
             // Unregistering a receiver that is not registered throws. The error is swallowed so a
             // repeated onDestroy is harmless.
@@ -295,7 +301,7 @@ public class PrinterUSB1 extends PrinterBase implements IPrinter {
 
             }
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                // Detaching only forgets the printer; see close.
+                // Detaching forgets the printer and closes its connection; see close.
                 close();
             }
         }

@@ -299,7 +299,7 @@ public class BluetoothUtil {
     }
 
     /**
-     * mBluetoothAdapter is not cleared, so a later init will not register the receiver again.
+     * mBluetoothAdapter is cleared, so a later init registers the receiver again.
      */
     public static void onDestroy(Context context) {
         // Make sure we're not doing discovery anymore
@@ -324,6 +324,7 @@ public class BluetoothUtil {
         catch (Exception ex) {
 
         }
+        mBluetoothAdapter = null;
 
     }
 

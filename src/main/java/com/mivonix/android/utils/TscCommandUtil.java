@@ -112,7 +112,7 @@ public class TscCommandUtil {
 			page_Width = pPintInit.LabelWidth;
 			// The size command is added only when both sides are positive.
 			if (pPintInit.LabelWidth > 0 && pPintInit.LabelHight > 0) {
-				tsc.addSize(pPintInit.LabelWidth, pPintInit.LabelHight);// 设置纸张大小,
+				tsc.addSize(pPintInit.LabelWidth / 8, pPintInit.LabelHight);// 设置纸张大小,
 																		// 对于连续纸不需要设置option差数
 			}
 		} catch (Exception e) {
@@ -211,14 +211,14 @@ public class TscCommandUtil {
 		}
 		try {
 			if (pPintInit.Feed >= 0) {
-				tsc.addShif(pPintInit.Feed);// 向前进纸(dot)
+				tsc.addFeed(pPintInit.Feed);// 向前进纸(dot)
 			}
 		} catch (Exception e) {
 			log.e(e);
 		}
 		try {
 			if (pPintInit.BackFeed >= 0) {
-				tsc.addShif(pPintInit.BackFeed);// 向后走纸(dot)
+				tsc.addBackFeed(pPintInit.BackFeed);// 向后走纸(dot)
 			}
 		} catch (Exception e) {
 			log.e(e);
@@ -255,27 +255,27 @@ public class TscCommandUtil {
 			log.e(e);
 		}
 		try {
-			tsc.addTear(pPintInit.Peel? ENABLE.ON : ENABLE.OFF);//设置剥离模式
+			tsc.addPeel(pPintInit.Peel? ENABLE.ON : ENABLE.OFF);//设置剥离模式
 		} catch (Exception e) {
 			log.e(e);
 		}
 		try {
-			tsc.addTear(pPintInit.Cutter ? ENABLE.ON : ENABLE.OFF);//开关整张切纸模块
+			tsc.addCutter(pPintInit.Cutter ? ENABLE.ON : ENABLE.OFF);//开关整张切纸模块
 		} catch (Exception e) {
 			log.e(e);
 		}
 		try {
-			tsc.addTear(pPintInit.Reprint ? ENABLE.ON : ENABLE.OFF);//设置取消打印
+			tsc.addReprint(pPintInit.Reprint ? ENABLE.ON : ENABLE.OFF);//设置取消打印
 		} catch (Exception e) {
 			log.e(e);
 		}
 		try {
-			tsc.addTear(pPintInit.PartialCutter ? ENABLE.ON : ENABLE.OFF);//开关部分切纸模块
+			tsc.addPartialCutter(pPintInit.PartialCutter ? ENABLE.ON : ENABLE.OFF);//开关部分切纸模块
 		} catch (Exception e) {
 			log.e(e);
 		}
 		try {
-			tsc.addTear(pPintInit.PrintKey ? ENABLE.ON : ENABLE.OFF);//开关机身按键打印功能
+			tsc.addPrintKey(pPintInit.PrintKey ? ENABLE.ON : ENABLE.OFF);//开关机身按键打印功能
 		} catch (Exception e) {
 			log.e(e);
 		}

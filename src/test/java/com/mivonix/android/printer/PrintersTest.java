@@ -3,6 +3,7 @@ package com.mivonix.android.printer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.usb.IUsbSerialReader;
@@ -25,10 +27,12 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
 
+import com.mivonix.android.utils.BluetoothUtil;
 import com.mivonix.android.utils.TscCommandUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -163,6 +167,36 @@ public class PrintersTest {
 		printer.onDestroy();
 	}
 
+	@Test
+	public void com1WaitsForThePortWithoutSpinningAndOnDestroyEndsItsThread() throws Exception {
+		File device = tmp.newFile("ttyS1");
+		PrinterCOM1 printer = new PrinterCOM1(activity);
+		printer.print(ecpText("合计: 12.50"));// queued before the port is open
+		Thread.sleep(1000);// past the idle wait: the thread has the job
+		await(() -> printer.thread1.getState() == Thread.State.TIMED_WAITING);// it waits, no busy loop
+		assertTrue(printer.open(device.getPath(), 9600));
+		await(() -> printer.listPrint.isEmpty());
+		assertSentEcpText(new FileInputStream(device), "合计: 12.50");
+		printer.onDestroy();
+		printer.thread1.join(5000);
+		assertFalse(printer.thread1.isAlive());
+	}
+
+	@Test
+	public void tscInitPrintSizesTheLabelInMmAndSendsFeedsAndEachMode() {
+		TscCommandUtil util = new TscCommandUtil();
+		TscCommandUtil.ParamInitPrint init = util.getInitParamPrintInstance();
+		init.setLabelSize(58, 30, "mm");
+		init.Feed = 16;
+		init.BackFeed = 8;
+		init.Peel = true;
+		init.Cutter = true;
+		assertEquals(Arrays.asList("CLS", "GAP 0 mm,0 mm", "SIZE 58 mm,30 mm", "SPEED 1.5", "DENSITY 1", "FEED 16",
+				"BACKFEED 8", "DIRECTION 1,0", "REFERENCE 0,0", "SET TEAR ON", "SET PEEL ON", "SET CUTTER ON",
+				"SET REPRINT OFF", "SET PARTIAL_CUTTER OFF", "SET PRINTKEY OFF", "CLS"),
+				Arrays.asList(new String(util.initPrint(init), GBK).split("\r\n")));
+	}
+
 	/** A device with one USB printer-class interface (class 7, subclass 1, protocol 2). */
 	private static UsbDevice usbPrinter(String name, UsbEndpoint... endpoints) {
 		UsbInterface printerInterface = new UsbInterface(0, 0, "printer", 7, 1, 2);
@@ -183,20 +217,30 @@ public class PrintersTest {
 		// the printer is not permitted and the permitted one cannot be written to: the job fails and the user is told
 		shadowOf(usbManager).addOrUpdateUsbDevice(device, false);
 		shadowOf(usbManager).addOrUpdateUsbDevice(readOnly, true);
-		PrinterUSB1 refused = new PrinterUSB1(activity);
-		assertTrue(refused.open());
-		refused.print(ecpText("不会打印"));
-		await(() -> ShadowToast.showedToast("没有可用打印机"));
-		refused.onDestroy();
-
-		shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
 		PrinterUSB1 printer = new PrinterUSB1(activity);
+		assertTrue(printer.open());
+		printer.print(ecpText("不会打印"));
+		await(() -> ShadowToast.showedToast("没有可用打印机"));
+
+		shadowOf(usbManager).addOrUpdateUsbDevice(device, true);// the same printer goes on with the next job
 		PrinterParam job = ecpText("合计: 12.50");
 		printer.print(job);
 		await(() -> printer.listPrint.isEmpty());
 		UsbDeviceConnection connection = ReflectionHelpers.getField(printer, "connection");
 		InputStream sent = shadowOf(connection).getOutgoingDataStream();
 		assertSentEcpText(sent, "合计: 12.50");
+
+		// unplugged and plugged back in: the next job goes through a new connection
+		shadowOf(usbManager).removeUsbDevice(device);
+		activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+		shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+		activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+		shadowOf(Looper.getMainLooper()).idle();
+		printer.print(ecpText("第二单"));
+		await(() -> printer.listPrint.isEmpty());
+		UsbDeviceConnection replugged = ReflectionHelpers.getField(printer, "connection");
+		assertNotSame(connection, replugged);
+		assertSentEcpText(shadowOf(replugged).getOutgoingDataStream(), "第二单");
 		printer.onDestroy();
 	}
 
@@ -226,5 +270,25 @@ public class PrintersTest {
 		InputStream sent = shadowOf(socket).getOutputStreamSink();
 		assertSentEcpText(sent, "合计: 12.50");
 		printer.onDestroy();
+	}
+
+	@Test
+	public void bluetoothScanOnANewScreenListsFoundDevicesAfterTheFirstScreenClosed() {
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+				Manifest.permission.BLUETOOTH_SCAN);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		BluetoothUtil.scanDevice(activity);
+		BluetoothUtil.onDestroy(activity);
+
+		Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(BluetoothUtil.scanDevice(next));
+		BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+		shadowOf(found).setName("POS-58");
+		next.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		shadowOf(Looper.getMainLooper()).idle();
+		BluetoothUtil.getDevicesAndBond(next);
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(Arrays.asList(shadowOf(list).getItems()).contains("POS-58 : 00:11:22:33:44:66"));
+		BluetoothUtil.onDestroy(next);
 	}
 }

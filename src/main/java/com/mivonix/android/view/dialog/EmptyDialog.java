@@ -113,7 +113,7 @@ public class EmptyDialog extends Dialog {
 		}
 
 		public Builder setPositiveButton(int positiveButtonText, DialogInterface.OnClickListener listener) {
-			dialog.positiveButtonText = (String) dialog.context.getText(positiveButtonText);
+			dialog.positiveButtonText = dialog.context.getText(positiveButtonText).toString();
 			dialog.positiveButtonClickListener = listener;
 			return this;
 		}
@@ -137,7 +137,7 @@ public class EmptyDialog extends Dialog {
 		}
 
 		public Builder setNegativeButton(int negativeButtonText, DialogInterface.OnClickListener listener) {
-			dialog.negativeButtonText = (String) dialog.context.getText(negativeButtonText);
+			dialog.negativeButtonText = dialog.context.getText(negativeButtonText).toString();
 			dialog.negativeButtonClickListener = listener;
 			return this;
 		}

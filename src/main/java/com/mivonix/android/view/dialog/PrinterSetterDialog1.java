@@ -56,6 +56,14 @@ public class PrinterSetterDialog1 {
 				dialog.dismiss();
 			}
 		});
+		// Back key or a touch outside drops the unconfirmed choice, as 取消 does.
+		alter.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				Index = SharedPreferencesUtil.getInt(ctx, "PrinterSetter_Index");
+			}
+		});
 		// During initial setup there is no cancel button, so the choice can only be confirmed.
 		if (!init) {
 			alter.setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -77,10 +77,10 @@ public class SimpleTreeDialog extends Dialog {
 	}
 
 	/**
-	 * Null shows a not-selected placeholder.
+	 * Null or empty shows a not-selected placeholder.
 	 */
 	private void setTip1(String txt) {
-		if (txt == null || txt == "") {
+		if (txt == null || txt.isEmpty()) {
 			txt = "[未选择]";
 		}
 		TextView tip1 = (TextView) findViewById(R.id.tip1);
@@ -210,7 +210,7 @@ public class SimpleTreeDialog extends Dialog {
 		}
 
 		public Builder setPositiveButton(int positiveButtonText, DialogInterface.OnClickListener listener) {
-			this.positiveButtonText = (String) context.getText(positiveButtonText);
+			this.positiveButtonText = context.getText(positiveButtonText).toString();
 			this.positiveButtonClickListener = listener;
 			return this;
 		}
@@ -244,7 +244,7 @@ public class SimpleTreeDialog extends Dialog {
 		}
 
 		public Builder setNegativeButton(int negativeButtonText, DialogInterface.OnClickListener listener) {
-			this.negativeButtonText = (String) context.getText(negativeButtonText);
+			this.negativeButtonText = context.getText(negativeButtonText).toString();
 			this.negativeButtonClickListener = listener;
 			return this;
 		}
