@@ -292,8 +292,9 @@ public abstract class PrinterBase implements IPrinter {
 			while (!isInterrupted()) {
 				try {
 					if (!printing && listPrint.size() > 0) {
-						for (int i = 0; i < listPrint.size(); i++) {
-							PrinterParam item = listPrint.get(i);
+						List<PrinterParam> list = new ArrayList<PrinterParam>(listPrint);// 本轮的副本: clear 可在另一线程进行
+						for (int i = 0; i < list.size(); i++) {
+							PrinterParam item = list.get(i);
 							if (item != null) {
 								if (!item.Printed) {
 									try {
