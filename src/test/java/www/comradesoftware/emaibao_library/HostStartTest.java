@@ -60,6 +60,41 @@ public class HostStartTest extends AppTestBase {
         assertEquals("13800000001", Global.UserNo);
     }
 
+    @Test
+    public void settingsReadBackWhileAnotherThreadReadsThem() throws Exception {
+        DbHelper.init(RuntimeEnvironment.getApplication());
+        DbHelper.exec("create table Flag (name text primary key, shown int)");
+        Flag flag = new Flag();
+        flag.name = "advert";
+        flag.shown = true;
+        DbHelper.Insert(Flag.class, flag);
+        assertEquals(true, ((Flag) DbHelper.queryFirst("select * from Flag", Flag.class)).shown);
+
+        SystemBLL bll = new SystemBLL();
+        bll.setLoginUser("13800000002");
+        Thread other = new Thread(() -> { for (int i = 0; i < 300; i++) bll.getDomain(); });
+        other.start();
+        for (int i = 0; i < 300; i++)
+            assertEquals("13800000002", bll.getLoginUser());
+        other.join();
+    }
+
+    /** an entity with a flag column, mapped as DbHelper maps SystemPO */
+    public static class Flag {
+        public static String TableName = "Flag";
+        public static String PKField = "name";
+        private String name;
+        private Boolean shown;
+
+        public String getName() {
+            return name;
+        }
+
+        public Boolean getShown() {
+            return shown;
+        }
+    }
+
     private static void save(View view, File file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));

@@ -41,7 +41,8 @@ public class DbHelper extends SQLiteOpenHelper {
     static LogEx log = new LogEx("DbHelper");
     static DbHelper instance = null;
     /**
-     * Only exec takes this lock, so writes made through exec run one at a time.
+     * exec and the queries take its write lock, so they run one at a time and none closes the
+     * shared database under another's statement.
      */
     static ReadWriteLock lock = new ReentrantReadWriteLock();
     /**
@@ -163,6 +164,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public static String queryString(Object sql) throws Exception {
         SQLiteDatabase db = null;
         Cursor cursor = null;
+        lock.writeLock().lock();
         try {
             db = instance.getReadableDatabase();
             cursor = db.rawQuery(sql.toString(), null);
@@ -188,6 +190,7 @@ public class DbHelper extends SQLiteOpenHelper {
             if (db != null) {
                 db.close();
             }
+            lock.writeLock().unlock();
         }
     }
 
@@ -199,6 +202,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
         SQLiteDatabase db = null;
         Cursor cursor = null;
+        lock.writeLock().lock();
         try {
             db = instance.getReadableDatabase();
             cursor = db.rawQuery(sql.toString(), null);
@@ -221,6 +225,7 @@ public class DbHelper extends SQLiteOpenHelper {
             if (db != null) {
                 db.close();
             }
+            lock.writeLock().unlock();
         }
     }
 
@@ -234,6 +239,7 @@ public class DbHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
 
         List list = null;
+        lock.writeLock().lock();
         try {
             db = instance.getReadableDatabase();
 
@@ -259,6 +265,7 @@ public class DbHelper extends SQLiteOpenHelper {
             if (db != null) {
                 db.close();
             }
+            lock.writeLock().unlock();
         }
 
         return list;
@@ -479,8 +486,11 @@ public class DbHelper extends SQLiteOpenHelper {
                 } else if (typeClass.equals(Long.class)) {
                     _field.set(obj, c.getLong(index));
 
+                } else if (typeClass.equals(Boolean.class)) { // stored as 1 or 0 by Insert
+                    _field.set(obj, c.getInt(index) != 0);
+
                 } else { // other types are built from their string value
-                    // String, Boolean, Byte and Short are built through their String constructor.
+                    // String, Byte and Short are built through their String constructor.
                     // A null column leaves the field at its default.
                     String _str = c.getString(index);
                     if (_str != null) {
