@@ -2,9 +2,12 @@ package www.comradesoftware.emaibao_library;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaRecorder;
+import android.os.Environment;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -12,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -26,6 +30,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
+import www.comradesoftware.emaibao_library.record.RecorderManager;
+
 /** Voice messages: the web screen's record bar (OpenMic) and RecorActivity. */
 @Config(shadows = VoiceTest.Mic.class)
 public class VoiceTest extends AppTestBase {
@@ -35,10 +41,19 @@ public class VoiceTest extends AppTestBase {
     public static class Mic extends ShadowMediaRecorder {
         static byte[] sound = new byte[0];
         static String file;
+        static boolean denied;
+
+        @Override
+        @Implementation
+        protected void start() {
+            if (denied) throw new RuntimeException("start failed."); // the microphone is refused to the app
+            super.start();
+        }
 
         @Override
         @Implementation
         protected void stop() {
+            if (getState() != STATE_RECORDING) throw new IllegalStateException(); // as a device's recorder does
             super.stop();
             file = getOutputPath();
             try {
@@ -122,6 +137,20 @@ public class VoiceTest extends AppTestBase {
         waitForState("发送失败！");
         cancel.performClick();
         assertEquals(View.GONE, state.getVisibility());
+    }
+
+    @Test
+    public void permissionProbe() {
+        openMic();
+        RecorderManager manager = new RecorderManager(web, "13800000002", "K1");
+        new File(Environment.getExternalStorageDirectory(), "EMaiBaoRecord").mkdirs(); // as a recording makes it
+        assertTrue(manager.isHasPermission());
+        Mic.denied = true;
+        try {
+            assertFalse(manager.isHasPermission());
+        } finally {
+            Mic.denied = false;
+        }
     }
 
     @Test

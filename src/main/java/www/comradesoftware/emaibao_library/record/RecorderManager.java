@@ -254,8 +254,8 @@ public class RecorderManager {
      * 判断录音权限
      */
     public boolean isHasPermission() {
-        // Probes microphone access by preparing and starting a real recording. An IOException
-        // counts as no permission. The probe file is deleted only when recording started.
+        // Probes microphone access by preparing and starting a real recording. A failed prepare or
+        // start counts as no permission. The probe file is deleted only when recording started.
         MediaRecorder mRecorder = new MediaRecorder();
 
         String fileFolder = Environment.getExternalStorageDirectory().getPath() + "/EMaiBaoRecord";
@@ -275,7 +275,7 @@ public class RecorderManager {
             mRecorder.prepare();
             mRecorder.start();
             Log.e("---->", "000000");
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             isHasPremission = false;
             e.printStackTrace();
         }
@@ -285,7 +285,11 @@ public class RecorderManager {
             file.delete();// 删除录音文件
         }
 
-        mRecorder.stop();
+        try {
+            mRecorder.stop();
+        } catch (RuntimeException e) {
+            // MediaRecorder throws when it never started or recorded nothing yet.
+        }
         mRecorder.release();
 
         return isHasPremission;
