@@ -16,8 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alivc.player.AliVcMediaPlayer;
 import com.mivonix.views.WebViewEx;
 
 import java.util.TreeMap;
@@ -26,7 +28,9 @@ import java.util.function.Predicate;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import www.comradesoftware.emaibao_library.adapter.ChatAdapter;
 import www.comradesoftware.emaibao_library.live.LiveCameraActivity;
 import www.comradesoftware.emaibao_library.utils.AliYunLivePlayer;
 import www.comradesoftware.emaibao_library.webservice.ErpService;
@@ -95,6 +99,24 @@ public class LiveTest extends AppTestBase {
         text(main, main.getString(R.string.ic_close)).performClick();
         assertFalse(main.player.isRuning());
         waitFor(() -> new ErpService().getVideoData("1").optInt("LookNum") == 0); // CloseLook
+    }
+
+    @Test
+    public void slowStreamAndSlowServer() throws Exception {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        main.api("WatchLive", ROOM, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (ReflectionHelpers.getField(server, "services")) { // it answers after 8 s: the chat polls of 6 and 7 s wait together
+            Thread.sleep(8000);
+        }
+        AliVcMediaPlayer stream = ReflectionHelpers.getField(main.player, "player");
+        assertTrue(stream.getCurrentPosition() > 6000); // a stream that has drawn no frame yet is not started over each second
+        ListView chat = (ListView) find(main.getWindow().getDecorView(), v -> v instanceof ListView && ((ListView) v).getAdapter() instanceof ChatAdapter);
+        waitFor(() -> chat.getAdapter().getCount() > 0);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new ErpService().getChatRecordVideo("1", "0").length(), chat.getAdapter().getCount()); // each once
+        main.player.hide();
     }
 
     @Test

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -205,7 +206,7 @@ public class AliYunLivePlayer extends VideoPlayer {
                             new ErpService().addChatRecordVideo(hostID, Global.UserNo, txt);
                             Global.toast("发送成功");
                             Helper.sendHandler(handler, Handler_ClearTxt1);
-                        }catch (Exception e){}
+                        }catch (Exception e){Global.toast("发送失败");}
                     }
                 },1);
 
@@ -468,11 +469,12 @@ public class AliYunLivePlayer extends VideoPlayer {
         timer = Helper.createTimer(new TimerTask() {
             @Override
             public void run() {
+                AliVcMediaPlayer player=AliYunLivePlayer.this.player;//stop() on the UI thread may null the field meanwhile
                 if(player==null)isPlaying =false;
                 else if(player.isPlaying() && player.getVideoWidth() !=0&& player.getCurrentPosition() !=-1 )isPlaying=true;
                 else isPlaying =false;
 
-                if(!isPlaying)play();
+                if(!isPlaying && --replayWaitSec<=0){replayWaitSec=replayWaitSec_max;play();}//a stream still connecting gets its seconds
 
                 Helper.setTimeout(new Runnable() {
                     @Override
@@ -500,14 +502,16 @@ public class AliYunLivePlayer extends VideoPlayer {
     }
 
     String chatTimeStamp ="0";
+    final AtomicBoolean chatPolling=new AtomicBoolean();//one poll at a time, each asking after the last one's timestamp
 
     private void bindChatData(){
+        if(!chatPolling.compareAndSet(false,true))return;
         try{
             JSONArray arr=new ErpService().getChatRecordVideo(hostID, chatTimeStamp);
             if(arr==null || arr.length()==0)
                 return;
 
-            JSONObject obj;ChatVO vo;
+            JSONObject obj;ChatVO vo;final List<ChatVO> vos=new ArrayList<>();
             for (int i=0;i<arr.length();i++){
                 obj=arr.getJSONObject(i);
                 chatTimeStamp=obj.getString("Version");
@@ -515,22 +519,28 @@ public class AliYunLivePlayer extends VideoPlayer {
                 vo.user=obj.getString("Name");
                 vo.text= Helper.strURLDecoder(obj.getString("Content"));
                 vo.type=obj.getInt("Type");
-                listChatVo.add(vo);
+                vos.add(vo);
             }
 
-            if(listChatVo.size()>ChatMaxCount){
-                int max=listChatVo.size()-ChatMaxCount;
-                for (int i=0;i<max;i++)
-                    try{
-                        listChatVo.remove(0);
-                    }catch(Exception ex){}
-            }
+            handler.post(new Runnable() {//the list view reads the list on the UI thread
+                @Override
+                public void run() {
+                    listChatVo.addAll(vos);
+                    if(listChatVo.size()>ChatMaxCount){
+                        int max=listChatVo.size()-ChatMaxCount;
+                        for (int i=0;i<max;i++)
+                            try{
+                                listChatVo.remove(0);
+                            }catch(Exception ex){}
+                    }
+                }
+            });
 
             Helper.sendHandler(handler, Handler_RefListChat);
 
         }catch(Exception ex){
 
-        }
+        }finally{chatPolling.set(false);}
     }
 
     @android.annotation.SuppressLint("SetJavaScriptEnabled")
@@ -601,8 +611,6 @@ public class AliYunLivePlayer extends VideoPlayer {
             view.stopLoading();
             WebViewEx web = (WebViewEx) view;
             web.isErr = true;
-
-            web.retry(failingUrl);
 
             if (web.retry(failingUrl) == false) {
             }
