@@ -88,11 +88,11 @@ public class BottomMode implements Serializable, Comparable<BottomMode> {
     }
 
     /**
-     * Sorting puts higher ViewOrder first: the result is 1 whenever this order is less than or
-     * equal to the other's, so 3 sorts before 1. It never returns 0, even for equal orders.
+     * Sorting puts higher ViewOrder first: the result is 1 whenever this order is less than the
+     * other's, so 3 sorts before 1. Equal orders compare as 0.
      */
     @Override
     public int compareTo(@NonNull BottomMode bottomMode) {
-        return ViewOrder <= bottomMode.getViewOrder()?1:-1;
+        return Integer.compare(bottomMode.getViewOrder(), ViewOrder);
     }
 }

@@ -2,7 +2,6 @@ package www.comradesoftware.emaibao_library.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,7 +73,7 @@ public class ChatAdapter extends BaseAdapter {
         // Eight-digit value is ARGB: alpha 0xdf over white, so the box is slightly see-through.
         gd.setColor(Color.parseColor("#dfffffff"));
         gd.setCornerRadius(5);
-        gd.getPadding(new Rect(2, 2, 2, 12));
+        layout.setPadding(2, 2, 2, 12);
         layout.setBackground(gd);
         layout.setOrientation(LinearLayout.HORIZONTAL);
 
