@@ -151,9 +151,9 @@ public class LoginActivity extends SingleWebActivity {
 				} else if (checkMobileEmpty() || checkCodeEmpty()) {
 					showDialog("提示！", "手机号码或者验证码不能为空", 0);
 				} else {
-					// Paired with the 20011 message sent in finally, so 20011 follows every
-					// attempt, successful or not.
-					Helper.sendHandler(handler, 20010, "登录中...请稍候");
+					// Paired with the Handler_What_CloseLoading message sent in finally, so it
+					// follows every attempt, successful or not.
+					Helper.sendHandler(handler, Handler_What_ShowLoading, "登录中...请稍候");
 					Helper.setTimeout(new Runnable() {
 						@Override
 						public void run() {
@@ -184,7 +184,7 @@ public class LoginActivity extends SingleWebActivity {
 									}
 								});
 							} finally {
-								Helper.sendHandler(handler, 20011);
+								Helper.sendHandler(handler, Handler_What_CloseLoading);
 							}
 						}
 					}, 100);

@@ -171,9 +171,9 @@ public class RegisterSmsCodeActivity extends SingleWebActivity {
     }
 
     private void register(String tel, String vcode) throws Exception {
-        // The 20011 message in finally pairs with this 20010 message and is sent on both success
-        // and failure.
-        Helper.sendHandler(handler, 20010, "注册中...请稍候");
+        // The Handler_What_CloseLoading message in finally pairs with this Handler_What_ShowLoading
+        // message and is sent on both success and failure.
+        Helper.sendHandler(handler, Handler_What_ShowLoading, "注册中...请稍候");
         try {
             ErpService s = new ErpService();
             Boolean flag = s.ErpRegister(tel, vcode);
@@ -185,17 +185,17 @@ public class RegisterSmsCodeActivity extends SingleWebActivity {
                 // The phone number becomes the login user only after the service accepts the
                 // registration, before leaving for MainActivity.
                 Global.setLoginUser(tel);
-                Helper.sendHandler(handler, 20020, new Object[]{this, "注册成功"});
+                Helper.sendHandler(handler, Handler_What_Toast, new Object[]{this, "注册成功"});
                 goMain();
             }
         } finally {
-            Helper.sendHandler(handler, 20011);
+            Helper.sendHandler(handler, Handler_What_CloseLoading);
         }
     }
 
     private void sendVCode(String tel) throws Exception {
         log.m("sendVCode", "tel=" + tel);
-        Helper.sendHandler(handler, 20010, "请稍候...");
+        Helper.sendHandler(handler, Handler_What_ShowLoading, "请稍候...");
         try {
             ErpService s = new ErpService();
             Boolean flag = s.SendPhoneCode(tel, "0");
@@ -205,7 +205,7 @@ public class RegisterSmsCodeActivity extends SingleWebActivity {
             }
             Global.log2.i("flag=" + flag);
         } finally {
-            Helper.sendHandler(handler, 20011);
+            Helper.sendHandler(handler, Handler_What_CloseLoading);
         }
     }
 

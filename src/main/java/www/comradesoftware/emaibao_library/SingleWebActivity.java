@@ -199,7 +199,7 @@ public class SingleWebActivity extends ActivityBase {
         layoutRef.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				Helper.sendHandler(handler, 20044, new Object[]{currentWeb});
+				Helper.sendHandler(handler, Handler_What_LoadWeb, new Object[]{currentWeb});
 				Helper.setTimeout(new Runnable() {
 					@Override
 					public void run() {
@@ -285,7 +285,7 @@ public class SingleWebActivity extends ActivityBase {
 				returnScanQRresult("",scanResult);
 			}
 
-		}else if(requestCode == 2){          					//处理文件上传结果
+		}else if(requestCode == FILECHOOSER_RESULTCODE){          					//处理文件上传结果
 			if (null == mUploadMessage) {
 				return;
 			}
@@ -424,11 +424,11 @@ public class SingleWebActivity extends ActivityBase {
 				}
 
 			}  else if (param.equalsIgnoreCase("Live")) {
-				Helper.sendHandler(handler, 30004, p);
+				Helper.sendHandler(handler, Handler_What_Live, p);
 			}  else if (param.equalsIgnoreCase("WatchLive")) {
-				Helper.sendHandler(handler, 30005, p);
+				Helper.sendHandler(handler, Handler_What_LivePlayer, p);
 			} else if(param.equalsIgnoreCase("CloseSub")){
-				Helper.sendHandler(handler, 30006, p);
+				Helper.sendHandler(handler, Handler_What_CloseSub, p);
 				asynMyCloseSub();
 			} else if(param.equalsIgnoreCase("ScanQR")){
 				ScanQRType = p.getString("Type");
@@ -495,7 +495,7 @@ public class SingleWebActivity extends ActivityBase {
 				Log.e("初始化UserInfo：", "UserInfo参数：" + m1.toString());
 			}
 			if(paramArray != null){
-				Helper.sendHandler(handler, 20040, paramArray);
+				Helper.sendHandler(handler, Handler_What_JSCallBack, paramArray);
 			}
 		} catch (Exception e) {
 			log.e(e);
@@ -506,7 +506,7 @@ public class SingleWebActivity extends ActivityBase {
 	@Override
 	public void refWeb() {
 		if (currentWeb != null)
-			Helper.sendHandler(handler, 20044, new Object[]{currentWeb});
+			Helper.sendHandler(handler, Handler_What_LoadWeb, new Object[]{currentWeb});
 	}
 
 	public void onPageFinished(WebView view, String url) {
@@ -530,7 +530,7 @@ public class SingleWebActivity extends ActivityBase {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			Log.e("onPageStarted  URL:",url);
 			if (url.startsWith("http:"))
-				Helper.sendHandler(handler, 20010);
+				Helper.sendHandler(handler, Handler_What_ShowLoading);
 			super.onPageStarted(view, url, favicon);
 		}
 
@@ -546,7 +546,7 @@ public class SingleWebActivity extends ActivityBase {
 					RelativeLayout layoutError = (RelativeLayout) findViewById(R.id.error);
 					if (layoutError != null)
 						layoutError.setVisibility(View.GONE);
-					Helper.sendHandler(handler, 20011);
+					Helper.sendHandler(handler, Handler_What_CloseLoading);
 				}
 				SingleWebActivity.this.onPageFinished(view, url);
 			}
@@ -566,7 +566,7 @@ public class SingleWebActivity extends ActivityBase {
 				RelativeLayout layoutError = (RelativeLayout) findViewById(R.id.error);
 				if (layoutError != null)
 					layoutError.setVisibility(View.VISIBLE);
-				Helper.sendHandler(handler, 20011);
+				Helper.sendHandler(handler, Handler_What_CloseLoading);
 			}
 		}
 
@@ -685,7 +685,7 @@ public class SingleWebActivity extends ActivityBase {
 					log.m("重试超出");
 					((RelativeLayout) findViewById(R.id.error))
 							.setVisibility(View.VISIBLE);
-					Helper.sendHandler(handler, 20011);
+					Helper.sendHandler(handler, Handler_What_CloseLoading);
 				}
 
 
@@ -720,7 +720,7 @@ public class SingleWebActivity extends ActivityBase {
 		paramArray[0] = w2;
 		paramArray[1] = "ScanQRResult";
 		paramArray[2] = m;
-		Helper.sendHandler(handler, 20040, paramArray);
+		Helper.sendHandler(handler, Handler_What_JSCallBack, paramArray);
 		return;
 	}
 	/**

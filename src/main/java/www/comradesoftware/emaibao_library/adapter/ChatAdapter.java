@@ -93,10 +93,10 @@ public class ChatAdapter extends BaseAdapter {
         // Rows are read back to front: with 5 items, position 0 shows index 4 and position 4 shows
         // index 0. Type 0 gets a red sender label, type 2 dark grey, and every other type light
         // grey; the message text is always dark grey.
-        if (item.type == 2) {
+        if (item.type == item.Type_System) {
             txt1.setTextColor(Color.parseColor("#333333"));
             txt2.setTextColor(Color.parseColor("#333333"));
-        } else if (item.type == 0) {
+        } else if (item.type == item.Type_Master) {
             txt1.setTextColor(Color.parseColor("#c80e0e"));
             txt2.setTextColor(Color.parseColor("#333333"));
         } else {

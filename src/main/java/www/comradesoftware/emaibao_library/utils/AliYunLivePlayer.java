@@ -329,7 +329,7 @@ public class AliYunLivePlayer extends VideoPlayer {
 
     }
     public boolean isFullScreen(){
-        return _SizeType==0;
+        return _SizeType==SizeType_Full;
     }
     private void expandWeb(){
         WindowManager mWindowManager = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
@@ -376,7 +376,7 @@ public class AliYunLivePlayer extends VideoPlayer {
 
         if(ctx!=null){
             ActivityBase act=(ActivityBase)ctx;
-            Helper.sendHandler(act.handler, 20042);
+            Helper.sendHandler(act.handler, ActivityBase.Handler_What_SCREEN_ORIENTATION_PORTRAIT);
         }
 
         Helper.setTimeout(new Runnable() {
@@ -601,7 +601,7 @@ public class AliYunLivePlayer extends VideoPlayer {
                 ((WebViewEx) view).loadDefaultUrl();
 
             if(url.startsWith("http:") && web.isErr==false){
-                Helper.sendHandler(handler, 20011);
+                Helper.sendHandler(handler, ActivityBase.Handler_What_CloseLoading);
             }
         }
 
@@ -784,10 +784,10 @@ public class AliYunLivePlayer extends VideoPlayer {
         if (action.equalsIgnoreCase("Test")) {
             Helper.alert(ctx,"Test");
         } else if (action.equalsIgnoreCase("OpenURL")) {//打开窗口
-            _SizeType=10;
-            Helper.sendHandler(handler, 12);
+            _SizeType=SizeType_Small;
+            Helper.sendHandler(handler, CMD_RESHOW);
             SingleWebActivity act = (SingleWebActivity) ctx;
-            Helper.sendHandler(act.handler, 20044,params1);
+            Helper.sendHandler(act.handler, ActivityBase.Handler_What_LoadWeb,params1);
         }
     }
 

@@ -585,12 +585,12 @@ public class VideoPlayer implements CompoundButton.OnCheckedChangeListener, Surf
                     show();
                 }
                 break;
-                case 20041:
+                case ActivityBase.Handler_What_SCREEN_ORIENTATION_LANDSCAPE:
                     //横屏
                     ((ActivityBase) ctx).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     surfaceView.setZOrderOnTop(false);
                     break;
-                case 20042:
+                case ActivityBase.Handler_What_SCREEN_ORIENTATION_PORTRAIT:
                     //竖屏
                     ((ActivityBase) ctx).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     surfaceView.setZOrderOnTop(false);

@@ -9,12 +9,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 public class CloudBarleyService extends WebServiceBase {
 	private LogEx log = new LogEx(this.getClass().getSimpleName());
 
 	public CloudBarleyService() {
-		super("http://erp.vendor.example/API/LicenseService.asmx", 120);
+		super("http://erp.vendor.example/API/LicenseService.asmx", SoapSerializationEnvelope.VER12);
 	}
 
 	@Override

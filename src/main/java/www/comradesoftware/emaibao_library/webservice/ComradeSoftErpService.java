@@ -10,12 +10,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 public class ComradeSoftErpService extends WebServiceBase {
 	private LogEx log = new LogEx(this.getClass().getSimpleName());
 
 	public ComradeSoftErpService() {
-		super("http://shop.vendor.example:163/Api/MicroMallService.asmx", 120);
+		super("http://shop.vendor.example:163/Api/MicroMallService.asmx", SoapSerializationEnvelope.VER12);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 import www.comradesoftware.emaibao_library.Global;
 
@@ -18,7 +19,7 @@ public class ErpService extends WebServiceBase {
 	private LogEx log = new LogEx(this.getClass().getSimpleName());
 
 	public ErpService() {
-		super(Global.Domain + "Api/MicroMallService.asmx", 120);
+		super(Global.Domain + "Api/MicroMallService.asmx", SoapSerializationEnvelope.VER12);
 	}
 
 	@Override

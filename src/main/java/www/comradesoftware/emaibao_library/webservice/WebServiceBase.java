@@ -31,7 +31,7 @@ public class WebServiceBase {
 
 	public void init(String url, int mSoapEnvelope) {
 		if (mSoapEnvelope == 0) {
-			mSoapEnvelope = 120;
+			mSoapEnvelope = SoapSerializationEnvelope.VER12;
 		}
 
 		envelope = new SoapSerializationEnvelope(mSoapEnvelope);
