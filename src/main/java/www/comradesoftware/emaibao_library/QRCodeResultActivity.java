@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -40,7 +39,7 @@ public class QRCodeResultActivity extends Activity {
         if(txt.equals("")) {
             showError();
         }
-        mResImg.setImageBitmap((Bitmap)intent.getParcelableExtra("bitmap"));
+        mResImg.setImageBitmap(intent.getParcelableExtra("bitmap"));
 
         mToReturn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -540,7 +540,7 @@ public class SingleWebActivity extends ActivityBase {
 			WebViewEx w =(WebViewEx)view;
 			super.onPageFinished(view, url);
 			if (url.equalsIgnoreCase("about:blank")) {
-				((WebViewEx) view).loadDefaultUrl();
+				w.loadDefaultUrl();
 			} else {
 				if (url.startsWith("http:") && !w.isErr) {
 					RelativeLayout layoutError = (RelativeLayout) findViewById(R.id.error);

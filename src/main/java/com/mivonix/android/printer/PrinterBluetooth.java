@@ -35,7 +35,7 @@ public class PrinterBluetooth extends PrinterBase implements IPrinter {
 			} else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
 				// 状态改变的广播
 
-				BluetoothDevice device = (BluetoothDevice) intent
+				BluetoothDevice device = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				int bondState = device.getBondState();
 				switch (bondState) {

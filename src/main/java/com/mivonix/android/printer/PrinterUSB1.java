@@ -290,7 +290,7 @@ public class PrinterUSB1 extends PrinterBase implements IPrinter {
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED,
                             false)) {
 
-                        UsbDevice device = (UsbDevice) intent
+                        UsbDevice device = intent
                                 .getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         if (device != null) {
 

@@ -175,7 +175,7 @@ public class AliYunLivePlayer extends VideoPlayer {
         txtSale.setBackground(gd);
         txtSale.setText("已售999件");
 
-        lp=new RelativeLayout.LayoutParams((int)(dm.widthPixels/2),-2);
+        lp=new RelativeLayout.LayoutParams(dm.widthPixels/2,-2);
         lp.addRule(RelativeLayout.RIGHT_OF,btnChat.getId());
         lp.addRule(RelativeLayout.ALIGN_BOTTOM,btnChat.getId());
         lp.leftMargin=10;
@@ -598,7 +598,7 @@ public class AliYunLivePlayer extends VideoPlayer {
             super.onPageFinished(view, url);
 
             if (url.equalsIgnoreCase("about:blank"))
-                ((WebViewEx) view).loadDefaultUrl();
+                web.loadDefaultUrl();
 
             if(url.startsWith("http:") && web.isErr==false){
                 Helper.sendHandler(handler, ActivityBase.Handler_What_CloseLoading);

@@ -35,7 +35,7 @@ public class ComradeSoftErpService extends WebServiceBase {
 		param.setDataFromObj(map);
 		String json = sign(param);
 		String obj = Helper.obj2Str(this.execute("GetApkVersion", "param", json));
-		ApiResult result = (ApiResult) JsonUtil.toClass(obj, ApiResult.class);
+		ApiResult result = JsonUtil.toClass(obj, ApiResult.class);
 		json = result.Data.toString();
 		JSONObject jsonObj = new JSONObject(json);
 		return jsonObj;

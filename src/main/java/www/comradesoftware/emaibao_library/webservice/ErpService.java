@@ -130,7 +130,7 @@ public class ErpService extends WebServiceBase {
 			param.setDataFromObj(map);
 			String json = sign(param);
 			String obj = Helper.obj2Str(this.execute("GetVideoData", "param", json));
-			ApiResult result = (ApiResult) JsonUtil.toClass(obj, ApiResult.class);
+			ApiResult result = JsonUtil.toClass(obj, ApiResult.class);
 			json = result.Data.toString();
 			jsonObject = new JSONObject(json);
 		} catch (Exception err) {
@@ -151,7 +151,7 @@ public class ErpService extends WebServiceBase {
 			param.setDataFromObj(map);
 			String json = sign(param);
 			String obj = Helper.obj2Str(this.execute("GetVideoDataByZB", "param", json));
-			ApiResult result = (ApiResult) JsonUtil.toClass(obj, ApiResult.class);
+			ApiResult result = JsonUtil.toClass(obj, ApiResult.class);
 			json = result.Data.toString();
 			jsonObject = new JSONObject(json);
 		} catch (Exception err) {
@@ -173,7 +173,7 @@ public class ErpService extends WebServiceBase {
 			param.setDataFromObj(map);
 			String json = sign(param);
 			String obj = Helper.obj2Str(this.execute("CloseLook", "param", json));
-			ApiResult apiResult = (ApiResult) JsonUtil.toClass(obj, ApiResult.class);
+			ApiResult apiResult = JsonUtil.toClass(obj, ApiResult.class);
 			result = apiResult.Result.equalsIgnoreCase("success");
 		} catch (Exception err) {
 			System.out.println(err);
@@ -192,7 +192,7 @@ public class ErpService extends WebServiceBase {
 		param.setDataFromObj(map);
 		String json = sign(param);
 		String obj = Helper.obj2Str(this.execute("GetApkVersion", "param", json));
-		ApiResult result = (ApiResult) JsonUtil.toClass(obj, ApiResult.class);
+		ApiResult result = JsonUtil.toClass(obj, ApiResult.class);
 		json = result.Data.toString();
 		JSONObject jsonObj = new JSONObject(json);
 		return jsonObj;

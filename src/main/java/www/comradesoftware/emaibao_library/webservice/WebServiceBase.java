@@ -106,7 +106,7 @@ public class WebServiceBase {
 	}
 
 	protected ApiResult getApiResult(String obj) throws Exception {
-		ApiResult result = (ApiResult) JsonUtil.toClass(obj, ApiResult.class);
+		ApiResult result = JsonUtil.toClass(obj, ApiResult.class);
 		if (!result.Result.equalsIgnoreCase("success")) {
 			if (Helper.isEmpty(result.Error))
 				result.Error = "调用失败";
