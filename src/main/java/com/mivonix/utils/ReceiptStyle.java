@@ -63,7 +63,7 @@ public class ReceiptStyle {
 
         sb.append(fmtRow("单号: " + data.BillID, " " + data.DateTime));
         sb.append(String.format("付款金额: %.2f  找零: %.2f", data.BalanceAmount, data.GiveChange) + lineSep);
-        if (!isEmtpy(data.PayType)) {
+        if (!isEmpty(data.PayType)) {
             sb.append("付款方式: " + toStr(data.PayType) + lineSep);
         }
         return sb.toString();
@@ -79,7 +79,7 @@ public class ReceiptStyle {
         String hr = String.format("%" + this.len + "s", "-");
 
         sb.append("店铺: " + toStr(data.Shop));
-        if (!isEmtpy(data.Phone1) || !isEmtpy(data.Phone2)) {
+        if (!isEmpty(data.Phone1) || !isEmpty(data.Phone2)) {
             sb.append(String.format("  电话: %s %s", toStr(data.Phone1), toStr(data.Phone2)));
         }
         sb.append(lineSep);
@@ -127,7 +127,7 @@ public class ReceiptStyle {
         int str_l = 0;
         String s = "";
         for (Detail o : data) {
-            if (!isEmtpy(o.Description)) {
+            if (!isEmpty(o.Description)) {
                 title = o.Description;
             } else {
                 title = String.format("%s_颜色:%s_尺码:%s", o.Name, o.Color, o.Size);
@@ -228,7 +228,7 @@ public class ReceiptStyle {
         return false;
     }
 
-    private Boolean isEmtpy(String str) {
+    private Boolean isEmpty(String str) {
         return str == null || str.trim().length() == 0;
     }
 
@@ -252,9 +252,9 @@ public class ReceiptStyle {
     }
 
     // 字符数换算为 UTF-8 字节数（GBK 下 2 字节的字符在 UTF-8 下占 3 字节）
-    public int changeUtl8Len(int chatLen) {
+    public int changeUtl8Len(int charLen) {
         // Integer division drops odd halves: 10 gives 15 and 5 gives 6.
-        return (chatLen / 2) * 3;
+        return (charLen / 2) * 3;
     }
 
     /**

@@ -86,7 +86,7 @@ public class ReceiptStyle2 {
     /**
      * 判斷字符串是否為空
      */
-    private Boolean isEmtpy(String str) {
+    private Boolean isEmpty(String str) {
         return str == null || str.trim().length() == 0;
     }
 
@@ -118,7 +118,7 @@ public class ReceiptStyle2 {
         String half = String.format("%" + len + "s", "-").replace(" ", "-") + line;
         sb.append("店铺: " + toStr(head.Shop) + line);
         // The phone line is written only when at least one phone number is not blank.
-        if (!isEmtpy(head.Phone1) || !isEmtpy(head.Phone2)) {
+        if (!isEmpty(head.Phone1) || !isEmpty(head.Phone2)) {
             sb.append(String.format("电话: %s %s", toStr(head.Phone1), toStr(head.Phone2)) + line);
         }
 

@@ -492,8 +492,8 @@ public class ActivityBase extends Activity {
                 try {
                     in = getAssets().open("error.htm");
 
-                    int lenght = in.available();
-                    byte[] buffer = new byte[lenght];
+                    int length = in.available();
+                    byte[] buffer = new byte[length];
                     in.read(buffer);
                     String result = new String(buffer, "utf8");
                     _webView.loadDataWithBaseURL(url, result, "text/html", "utf-8", url);

@@ -106,7 +106,7 @@ public class SelectServerActivity extends ActivityBase {
 
         mSearchEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence cs, int start, int befor, int count) {
+            public void onTextChanged(CharSequence cs, int start, int before, int count) {
             }
 
             @Override
@@ -257,9 +257,9 @@ public class SelectServerActivity extends ActivityBase {
             Log.e("=============", "开始请求服务器列表");
             List<ServerItem> list = new ArrayList<ServerItem>();
             try {
-                CloudBarleyService mCloudBarleyButton = new CloudBarleyService();
+                CloudBarleyService mCloudBarleyService = new CloudBarleyService();
 
-                JSONObject jsonObject = mCloudBarleyButton.GetEnterprises(params[0]);
+                JSONObject jsonObject = mCloudBarleyService.GetEnterprises(params[0]);
 
                 if (jsonObject != null) {
                     // "List" holds a JSON array as a string, so it is parsed a second time.

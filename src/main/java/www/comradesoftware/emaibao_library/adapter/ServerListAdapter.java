@@ -63,29 +63,29 @@ public class ServerListAdapter extends ArrayAdapter<SelectServerActivity.ServerI
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final SelectServerActivity.ServerItem serverItem = getItem(position);
-        ViewHoledr holedr;
+        ViewHolder holder;
         // Inflates and looks up the two labels only for new rows; recycled rows reuse the holder
         // stored in the tag.
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(layoutId, parent, false);
-            holedr = new ViewHoledr();
-            holedr.textContent = (TextView) convertView.findViewById(R.id.select_server_item);
-            holedr.txtDelete = (TextView) convertView.findViewById(R.id.select_server_txt_delete);
-            convertView.setTag(holedr);
+            holder = new ViewHolder();
+            holder.textContent = (TextView) convertView.findViewById(R.id.select_server_item);
+            holder.txtDelete = (TextView) convertView.findViewById(R.id.select_server_txt_delete);
+            convertView.setTag(holder);
         } else {
-            holedr = (ViewHoledr) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         if (serverItem != null) {
-            holedr.textContent.setText(serverItem.getName()!=null?serverItem.getName():"");
+            holder.textContent.setText(serverItem.getName()!=null?serverItem.getName():"");
         }
         if (showDel) {
-            holedr.txtDelete.setVisibility(View.VISIBLE);
+            holder.txtDelete.setVisibility(View.VISIBLE);
         } else {
-            holedr.txtDelete.setVisibility(View.GONE);
+            holder.txtDelete.setVisibility(View.GONE);
         }
         // Set again on every bind so a recycled row deletes its current item, not the one it
         // showed before.
-        holedr.txtDelete.setOnClickListener(new View.OnClickListener() {
+        holder.txtDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Map<String, ?> map = new ArrayMap<>();
@@ -149,7 +149,7 @@ public class ServerListAdapter extends ArrayAdapter<SelectServerActivity.ServerI
 
     }
 
-    class ViewHoledr {
+    class ViewHolder {
         TextView textContent;
         TextView txtDelete;
     }

@@ -270,17 +270,17 @@ public class RecorderManager {
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
-        boolean isHasPremission = true;
+        boolean hasPermission = true;
         try {
             mRecorder.prepare();
             mRecorder.start();
             Log.e("---->", "000000");
         } catch (IOException | RuntimeException e) {
-            isHasPremission = false;
+            hasPermission = false;
             e.printStackTrace();
         }
 
-        if (isHasPremission) {
+        if (hasPermission) {
             File file = new File(path);
             file.delete();// 删除录音文件
         }
@@ -292,7 +292,7 @@ public class RecorderManager {
         }
         mRecorder.release();
 
-        return isHasPremission;
+        return hasPermission;
     }
 
 

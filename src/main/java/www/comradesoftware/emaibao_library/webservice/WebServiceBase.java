@@ -25,16 +25,16 @@ public class WebServiceBase {
 		init(url, 0);
 	}
 
-	public WebServiceBase(String url, int mSoapEnvelope) {
-		init(url, mSoapEnvelope);
+	public WebServiceBase(String url, int soapVersion) {
+		init(url, soapVersion);
 	}
 
-	public void init(String url, int mSoapEnvelope) {
-		if (mSoapEnvelope == 0) {
-			mSoapEnvelope = SoapSerializationEnvelope.VER12;
+	public void init(String url, int soapVersion) {
+		if (soapVersion == 0) {
+			soapVersion = SoapSerializationEnvelope.VER12;
 		}
 
-		envelope = new SoapSerializationEnvelope(mSoapEnvelope);
+		envelope = new SoapSerializationEnvelope(soapVersion);
 		envelope.dotNet = true;
 		this.url = url;
 	}
