@@ -76,8 +76,6 @@ public class ReceiptStyle {
     private String foot1(Head data) {
         StringBuilder sb = new StringBuilder();
 
-        String hr = String.format("%" + this.len + "s", "-");
-
         sb.append("店铺: " + toStr(data.Shop));
         if (!isEmpty(data.Phone1) || !isEmpty(data.Phone2)) {
             sb.append(String.format("  电话: %s %s", toStr(data.Phone1), toStr(data.Phone2)));

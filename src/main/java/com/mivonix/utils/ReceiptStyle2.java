@@ -20,8 +20,7 @@ public class ReceiptStyle2 {
 
     // null值預處理空
     private String toStr(Object val) {
-        String nullEmpty = "";
-        return val == null ? nullEmpty : String.valueOf(val);
+        return val == null ? "" : String.valueOf(val);
     }
 
     // 自適應固定寬度前補空
@@ -42,7 +41,7 @@ public class ReceiptStyle2 {
         String[] ret = new String[0];
         if (maxLen > 0) {
             // The chunks in order, a repeated chunk included.
-            List<String> set = new ArrayList<String>();
+            List<String> chunks = new ArrayList<String>();
             try {
                 byte[] bytes = Helper.str2Gbk(str);
                 if (bytes.length < maxLen) {
@@ -71,14 +70,14 @@ public class ReceiptStyle2 {
                     if (count >= maxLen - 1 || i >= bytes.length - 1) {
                         // trim strips the unused zero bytes at the end of the buffer, as well as
                         // edge spaces.
-                        set.add(new String(bs, Charset.forName("GBK")).trim());
+                        chunks.add(new String(bs, Charset.forName("GBK")).trim());
                         count = 0;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            ret = set.toArray(new String[] {});
+            ret = chunks.toArray(new String[] {});
         }
         return ret;
     }
@@ -98,7 +97,6 @@ public class ReceiptStyle2 {
     }
 
     private String head1(Head head) {
-        String half = String.format("%" + len + "s", "-").replace(" ", "-") + line;
         String r = fmtRow("单号: " + head.BillID, " " + head.DateTime);
         String l = "付款方式: " + toStr(head.PayType);
         String amt = String.format("  付款金额: %.2f  找零: %.2f", head.BalanceAmount, head.GiveChange) + line;
@@ -114,8 +112,6 @@ public class ReceiptStyle2 {
 
     private String foot1(Head head) {
         StringBuilder sb = new StringBuilder();
-        final String line = ReceiptStyle2.this.line;
-        String half = String.format("%" + len + "s", "-").replace(" ", "-") + line;
         sb.append("店铺: " + toStr(head.Shop) + line);
         // The phone line is written only when at least one phone number is not blank.
         if (!isEmpty(head.Phone1) || !isEmpty(head.Phone2)) {
@@ -136,7 +132,6 @@ public class ReceiptStyle2 {
 
     private String detail1(Set<Detail> col) {
         StringBuilder sb = new StringBuilder();
-        final String line = ReceiptStyle2.this.line;
         String half = String.format("%" + len + "s", "-").replace(" ", "-") + line;
         int qtyLen = 6;
         int amtLen = 12;

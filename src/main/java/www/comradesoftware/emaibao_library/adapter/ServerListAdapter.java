@@ -1,7 +1,6 @@
 package www.comradesoftware.emaibao_library.adapter;
 
 import android.content.Context;
-import android.support.v4.util.ArrayMap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,8 +87,7 @@ public class ServerListAdapter extends ArrayAdapter<SelectServerActivity.ServerI
         holder.txtDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Map<String, ?> map = new ArrayMap<>();
-                map = SharedPreferencesTool.getAll(context);
+                Map<String, ?> map = SharedPreferencesTool.getAll(context);
                 // Stored entries look like id#_@_#name#_@_#url, e.g. id 3, name A, url u gives
                 // "3#_@_#A#_@_#u"; a null part appears as "null".
                 String val = (serverItem.getId())+"#_@_#"+(serverItem.getName())

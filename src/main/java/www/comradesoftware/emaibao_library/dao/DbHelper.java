@@ -469,8 +469,6 @@ public class DbHelper extends SQLiteOpenHelper {
                 // Date columns are parsed by Helper.parseDate.
                 if (typeClass.equals(Date.class)) {
                     String _str = c.getString(index);
-                    SimpleDateFormat dateFormat = new SimpleDateFormat(
-                            "yyyy-MM-dd HH:mm:ss");
                     Date date1 = Helper.parseDate(_str);
                     _field.set(obj, date1);
 

@@ -223,8 +223,6 @@ public class VideoPlayer implements CompoundButton.OnCheckedChangeListener, Surf
 
         //全屏按钮
         ImageView imgView = new ImageView(ctx);
-        RelativeLayout.LayoutParams svParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                RelativeLayout.LayoutParams.MATCH_PARENT);
         viewFullScreen.setClickable(true);
         viewFullScreen.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -463,7 +461,6 @@ public class VideoPlayer implements CompoundButton.OnCheckedChangeListener, Surf
             tvFrame.setLayoutParams(svParams);
         } else if (_SizeType == SizeType_Small) {
             wm.getDefaultDisplay().getMetrics(dm);
-            int w = (int) (dm.widthPixels * 0.40);
             FrameLayout.LayoutParams svParams = new FrameLayout.LayoutParams(viewFullScreen.getLayoutParams().width,
                     viewFullScreen.getLayoutParams().height);
             svParams.setMargins(dm.widthPixels - 20 - svParams.width, svParams.height + 230, 0, 0);
