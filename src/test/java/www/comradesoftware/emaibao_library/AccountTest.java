@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import www.comradesoftware.emaibao_library.bll.SystemBLL;
 
-/** Jobs 2 and 3: login by SMS code and the two register screens, against the stand-in. */
+/** Login by SMS code and the two register screens, against the stand-in. */
 public class AccountTest extends AppTestBase {
 
     @Test

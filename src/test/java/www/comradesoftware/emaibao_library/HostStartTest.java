@@ -27,7 +27,7 @@ import www.comradesoftware.emaibao_library.bll.SystemBLL;
 import www.comradesoftware.emaibao_library.dao.DbHelper;
 
 /**
- * Job 1, the app started as its host starts it: the manifest's Application and launcher activity,
+ * The app started as its host starts it: the manifest's Application and launcher activity,
  * with the stand-in server as the proxy. Saves the first screen to target/first-screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

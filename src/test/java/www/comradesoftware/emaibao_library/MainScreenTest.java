@@ -31,7 +31,7 @@ import java.util.List;
 
 import www.comradesoftware.emaibao_library.bll.SystemBLL;
 
-/** Jobs 5 and 6: the main web screen as goMain opens it after a login, and its JS bridge. */
+/** The main web screen as goMain opens it after a login, and its JS bridge. */
 public class MainScreenTest extends AppTestBase {
 
     @Test

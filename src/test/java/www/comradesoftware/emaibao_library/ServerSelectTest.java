@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import www.comradesoftware.emaibao_library.bll.SystemBLL;
 import www.comradesoftware.emaibao_library.utils.SharedPreferencesTool;
 
-/** Job 4: server search against the stand-in, the confirm dialog, the history and its deletion. */
+/** Server search against the stand-in, the confirm dialog, the history and its deletion. */
 public class ServerSelectTest extends AppTestBase {
 
     @Test
