@@ -368,7 +368,7 @@ public class ActivityBase extends Activity {
     protected WebViewEx createWeb() {
         WebViewEx wv = new WebViewEx(this);
 
-        wv.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        wv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         wv.setBackgroundColor(0xFFFFFFFF);
         wv.setInitialScale(100);
         wv.getSettings().setJavaScriptEnabled(true);

@@ -127,7 +127,7 @@ public class AliYunLivePlayer extends VideoPlayer {
 
         RelativeLayout.LayoutParams lp;
 
-        lp=new RelativeLayout.LayoutParams(-2,-2);
+        lp=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.BELOW,btnHideUI.getId());
         lp.addRule(RelativeLayout.ALIGN_TOP,btnHideUI.getId());
         lp.addRule(RelativeLayout.ALIGN_LEFT,btnHideUI.getId());
@@ -142,8 +142,8 @@ public class AliYunLivePlayer extends VideoPlayer {
         gd.setCornerRadius(Float.MAX_VALUE);
         layoutCount.setBackground(gd);
 
-        txtCount.setLayoutParams(new LinearLayout.LayoutParams(-2,-2));
-        txtCountICO.setLayoutParams(new LinearLayout.LayoutParams(-2,-2));
+        txtCount.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+        txtCountICO.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         txtCountICO.setTextColor(Color.parseColor("#88ff0000"));txtCount.setTextColor(Color.parseColor("#ffffff"));
         txtCountICO.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);txtCount.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
         txtCountICO.setPadding(2,2,2,2);txtCount.setPadding(2,2,2,2);
@@ -161,7 +161,7 @@ public class AliYunLivePlayer extends VideoPlayer {
         layoutCount.addView(txtCountICO);
         layoutCount.addView(txtCount);
 
-        lp=new RelativeLayout.LayoutParams(-2,-2);
+        lp=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.RIGHT_OF,layoutCount.getId());
         lp.addRule(RelativeLayout.ALIGN_BOTTOM,layoutCount.getId());
         lp.leftMargin=10;
@@ -175,7 +175,7 @@ public class AliYunLivePlayer extends VideoPlayer {
         txtSale.setBackground(gd);
         txtSale.setText("已售999件");
 
-        lp=new RelativeLayout.LayoutParams(dm.widthPixels/2,-2);
+        lp=new RelativeLayout.LayoutParams(dm.widthPixels/2,ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.RIGHT_OF,btnChat.getId());
         lp.addRule(RelativeLayout.ALIGN_BOTTOM,btnChat.getId());
         lp.leftMargin=10;
@@ -218,7 +218,7 @@ public class AliYunLivePlayer extends VideoPlayer {
             }
         });
 
-        lp=new RelativeLayout.LayoutParams(-2,-2);
+        lp=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lp.leftMargin=20;lp.bottomMargin =10;
@@ -248,7 +248,7 @@ public class AliYunLivePlayer extends VideoPlayer {
         });
         tvFrame.addView(btnChat);
 
-        lp=new RelativeLayout.LayoutParams(-2,-2);
+        lp=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lp.addRule(RelativeLayout.ALIGN_PARENT_END);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -275,7 +275,7 @@ public class AliYunLivePlayer extends VideoPlayer {
         btnProduct2.setClickable(false);
         tvFrame.addView(btnProduct2);
 
-        lp=new RelativeLayout.LayoutParams(-1,-1);
+        lp=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         lp.leftMargin=10;
@@ -286,7 +286,7 @@ public class AliYunLivePlayer extends VideoPlayer {
         web=createWeb();
         layoutWeb.addView(web);
 
-        lp=new RelativeLayout.LayoutParams(-2,-2);
+        lp=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         lp.rightMargin=10;lp.topMargin=10;

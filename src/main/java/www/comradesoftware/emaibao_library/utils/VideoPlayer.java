@@ -343,7 +343,7 @@ public class VideoPlayer implements CompoundButton.OnCheckedChangeListener, Surf
 
         surfaceView = new SurfaceViewEx(ctx);
         surfaceView.setZOrderOnTop(false);
-        surfaceView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        surfaceView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         surfaceView.setBackgroundColor(Color.TRANSPARENT);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
